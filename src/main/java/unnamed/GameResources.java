@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Global mutable state shared by every screen: all fields are static, so values persist across
+ * stages and new games until code resets them.
+ */
+public class GameResources {
+    /**
+     * Initial value used where no other value is set.
+     */
+    public static int defaultValue = 100;
+    public static boolean soundEnabled = false;
+    // pause flag
+    public static boolean gamePaused = false;
+    // UI font
+    public static javax.microedition.lcdui.Font uiFont = null;
+
+
+    public static int stageIndex = 0;
+    public static int score = 0;
+    public static int lives = 0;
+    public static int shellCount = 0;
+    /**
+     * Frame order for a looping animation; after the first pass it alternates 2,3, so frame 1
+     * shows only once per cycle of five.
+     */
+    public static final int[] frameSequence = {1, 2, 3, 2, 3};
+    public static boolean gameOver = false;
+
+    /**
+     * imageSlots is declared as an array among the single Image fields; it stays null until code
+     * assigns it.
+     */
+    public static Image imageSlot01, imageSlot02, imageSlot03, imageSlot04, imageSlot05, imageSlot06, imageSlot07, imageSlot08, imageSlot09, imageSlot10, imageSlots[];
+    public static Image imageSlot11, imageSlot12, imageSlot13, imageSlot14, imageSlot15, imageSlot16, imageSlot17, imageSlot18, imageSlot19, imageSlot20, imageSlot21, imageSlot22, imageSlot23, imageSlot24, imageSlot25, imageSlot26, imageSlot27, imageSlot28, imageSlot29, imageSlot30;
+    public static Image imageSlot31, imageSlot32, imageSlot33, imageSlot34, imageSlot35, imageSlot36, imageSlot37, imageSlot38, imageSlot39, imageSlot40;
+    public static Image imageSlot41, imageSlot42, imageSlot43, imageSlot44, imageSlot45;
+    
+    static {
+        // Menu labels; built here but never stored
+        String[] scoreMenus = {"返回游戏", "新的游戏", "继续", "帮助", "关于", "选项", "退出"};
+    }
+    public static String soundOnLabel = "Sound: on";
+    public static String soundOffLabel = "Sound: off";
+    public static String pressAnyKeyText = "Press any key";
+    /**
+     * Shown before a save replaces the existing record; the player must confirm first.
+     */
+    public static String overwriteWarning = "This will overwrite the former record. Do you wanna continue?";
+
+    public static String emptyText = "";
+
+    // UI menu labels / titles
+    public static String loadingText = "Loading...";
+    public static String helpLabel = "Help";
+    public static String aboutLabel = "About";
+    public static String pauseTitle = "Game Pause";
+    /**
+     * The '~' characters act as line breaks for the text renderer, as in the other long messages
+     * here; keep them when editing wording. The revive cost named here must match the conch count
+     * the game deducts.
+     */
+    public static String reviveMessage = "Failed!~revive or not?(cost 20 conchs)~press right soft key to go back to menu.";
+    public static String gameFailMessage = "Game fail! Press any key to return.";
+    public static String victoryMessage = "Congratulations!~Thanks for play";
+    
+    /**
+     * One name per stage; stageIndex is used as a zero-based index, so it must stay within 0 to 4
+     * while this array has five entries.
+     */
+    public static String[] stageNames = {"Stage 1", "Stage 2", "Stage 3", "Stage 4", "Stage 5"};
+    
+    // Credits / help texts
+    public static String creditsText = "ATLANTIS mermaid~~~~~~~~~~Programmer~Tom Berg~~~Graphic~Mia Ross~~~Designer~Sam Hart";
+    public static String producerText = "Produced by Coralfin Studio";
+    public static String controlsHelpText = "4,6 move left/right~2 jump~1,3 jump left/right~5 attack~7 begin summon water strike~9 super water strike~following hint,use left or right soft key to operate menu";
+    public static String storyText = "Atlantis, the lost land. At ancient time, this mystic place is a kingdom which had super civilization and fortune. But most surprisingly, maybe because of the rage of god, maybe power of nature, Atlantis suddenly sank into the ocean.~Descendants of Atlantis settled down at deep seabed. They create a new but developed civilization. But one day, the sea begin howling, fishes turns berserk, the beautiful underwater kingdom seem to be destroyed…is it the predestined fate of Atlantis? Or an evil intrigue?";
+    
+    // Help texts
+    public static final String[] tipsTexts = {
+        "Press 4 or 6 to move left or right, press 2 to jump, press 8 to squat, press 1 or 3 to jumo left or right.",
+        "Gain those magic seashell to increse your magic power.And cumulate them to revive when you are fail.",
+        "Press 5 to attack.~Sometimes you will find a 'water strike' hint when you hurt enemies,you can press 7 to begin water strike,and then operate follow hints.At somewhere you may have to  eliminate all enemies appeared to move on.",
+    };
+}
