@@ -37,7 +37,7 @@ public class GameMIDlet extends MIDlet {
      * fails on the cleared instance.
      */
     public static final void shutdown() {
-    	screen.cleanup();
+    	screen.stopLoop();
         instance.destroyApp(true);
         instance=null;
     }    

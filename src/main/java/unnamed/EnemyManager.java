@@ -114,7 +114,7 @@ public final class EnemyManager {
 
     public int flyerCount;
 
-    public int flyerHits;
+    public int flyerTotal;
 
     public int[] flyerX;
 
@@ -179,7 +179,7 @@ public final class EnemyManager {
     // Main boss state.
     public int bossActive;
 
-    public int bossHits;
+    public int bossTotal;
 
     public int bossX;
 
@@ -292,7 +292,7 @@ public final class EnemyManager {
     // Single UFO encounter.
     public int ufoActive;
 
-    public int ufoHits;
+    public int ufoTotal;
 
     public int ufoX;
 
@@ -489,8 +489,8 @@ public final class EnemyManager {
                     crawlerTimer[i] = 0;
                     // The grab point is the enemy's horizontal centre at its feet (the boss uses
                     // its bottom edge, bossY+56).
-                    game.player.grabX = crawlerX[i] + 18;
-                    game.player.grabY = crawlerY[i];
+                    game.player.targetX = crawlerX[i] + 18;
+                    game.player.targetY = crawlerY[i];
                     return true;
                 }
             }
@@ -501,8 +501,8 @@ public final class EnemyManager {
                 if ((flyerHealth[i] > 0 & flyerHealth[i] <= 50) && flyerState[i] != 4) {
                     flyerState[i] = 7;
                     flyerTimer[i] = 0;
-                    game.player.grabX = flyerX[i] + 17;
-                    game.player.grabY = flyerY[i];
+                    game.player.targetX = flyerX[i] + 17;
+                    game.player.targetY = flyerY[i];
                     return true;
                 }
             }
@@ -525,8 +525,8 @@ public final class EnemyManager {
             if (canGrabBoss && bossState != 4) {
                 bossState = 7;
                 bossTimer = 0;
-                game.player.grabX = bossX + 31;
-                game.player.grabY = bossY + 56;
+                game.player.targetX = bossX + 31;
+                game.player.targetY = bossY + 56;
                 return true;
             }
         }
@@ -547,8 +547,8 @@ public final class EnemyManager {
             if (canGrabUfo && (ufoState == 1 || ufoState == 2)) {
                 ufoState = 7;
                 ufoTimer = 0;
-                game.player.grabX = ufoX + 43;
-                game.player.grabY = ufoY;
+                game.player.targetX = ufoX + 43;
+                game.player.targetY = ufoY;
                 return true;
             }
         }
@@ -708,7 +708,7 @@ public final class EnemyManager {
     private void damageSprite(int index, int damage) {
         state[index] = 4;
         frame[index] = 0;
-        facing[index] = renderer.pickSide(game.player.facing);
+        facing[index] = renderer.oppositeDir(game.player.facing);
         health[index] -= damage;
     }
 
@@ -868,10 +868,10 @@ public final class EnemyManager {
                     int baseY = yPos[i] - 33;
 
                     for (int p = 0; p < 30; p++) {
-                        int particleRandom = renderer.nextRandom(100);
+                        int particleRandom = renderer.randomInt(100);
                         int particleX = baseX + particleRandom % 28;
                         int particleY = baseY + particleRandom % 33;
-                        game.platforms.spawnSpark(particleX, particleY, particleRandom);
+                        game.platforms.addHazardAt(particleX, particleY, particleRandom);
                     }
                 } else if (frame[i] > 10) {
                     removeSprite(i);
@@ -913,7 +913,7 @@ public final class EnemyManager {
                 int drawY = yPos[i] - 33 - game.cameraY + 8;
                 int imgW = frameWidths[img];
                 int imgH = frameHeights[img];
-                renderer.drawSpriteFlip(g, GameResources.imageSlot21, drawX, drawY, imgW, imgH, frameSrcX[img], frameSrcY[img],
+                renderer.drawImageFlip(g, GameResources.imageSlot21, drawX, drawY, imgW, imgH, frameSrcX[img], frameSrcY[img],
                    facing[i] == 1);
             }
         }
@@ -927,7 +927,7 @@ public final class EnemyManager {
         // Only entries flagged alive return their slot to the platforms pool, so a slot is
         // released at most once per crawler.
         if (crawlerAlive[index]) {
-            game.platforms.releaseSlot();
+            game.platforms.tickPowerTimer();
         }
 
         int nextCount;
@@ -965,7 +965,7 @@ public final class EnemyManager {
 
     private void hurtCrawler(int index, int damage) {
         // A crawler facing away from the player's facing blocks a quarter of the hits.
-        if (crawlerFacing[index] != game.player.facing & renderer.nextRandom(100) < 25) {
+        if (crawlerFacing[index] != game.player.facing & renderer.randomInt(100) < 25) {
             crawlerState[index] = 8;
             crawlerTimer[index] = 0;
             return;
@@ -975,7 +975,7 @@ public final class EnemyManager {
         crawlerTimer[index] = 0;
         // The enemy is turned by pickSide from the player's facing and knocked back 2 pixels per
         // frame. Health may go below zero; that is handled when the recoil ends.
-        crawlerFacing[index] = renderer.pickSide(game.player.facing);
+        crawlerFacing[index] = renderer.oppositeDir(game.player.facing);
         crawlerHealth[index] -= damage;
         crawlerVelX[index] = crawlerFacing[index] == 0 ? 2 : -2;
     }
@@ -1071,7 +1071,7 @@ public final class EnemyManager {
                         continue;
                     }
 
-                    if (stepBefore == 2 & renderer.nextRandom(100) < 10) {
+                    if (stepBefore == 2 & renderer.randomInt(100) < 10) {
                         startCrawlerAttack(i);
                         continue;
                     }
@@ -1131,10 +1131,10 @@ public final class EnemyManager {
                     int baseY = crawlerY[i] - 36;
 
                     for (int p = 0; p < 30; p++) {
-                        int particleRandom = renderer.nextRandom(100);
+                        int particleRandom = renderer.randomInt(100);
                         int particleX = baseX + particleRandom % 36;
                         int particleY = baseY + particleRandom % 36;
-                        game.platforms.spawnSpark(particleX, particleY, particleRandom);
+                        game.platforms.addHazardAt(particleX, particleY, particleRandom);
                     }
                 } else if (crawlerTimer[i] > 10) {
                     removeCrawler(i);
@@ -1212,7 +1212,7 @@ public final class EnemyManager {
     private void drawPart(Graphics g, int img, int drawX, int drawY, boolean flip) {
         int imgW = partWidths[img];
         int imgH = partHeights[img];
-        renderer.drawSpriteFlip(g, GameResources.imageSlot24, drawX, drawY, imgW, imgH, partSrcX[img], partSrcY[img], flip);
+        renderer.drawImageFlip(g, GameResources.imageSlot24, drawX, drawY, imgW, imgH, partSrcX[img], partSrcY[img], flip);
     }
 
     private void drawCrawler(Graphics g, int img, int crawler) {
@@ -1266,7 +1266,7 @@ public final class EnemyManager {
 
     private void removeFlyer(int index) {
         if (flyerAlive[index]) {
-            game.platforms.releaseSlot();
+            game.platforms.tickPowerTimer();
         }
 
         int nextCount;
@@ -1305,7 +1305,7 @@ public final class EnemyManager {
     private void hurtFlyer(int index, int damage) {
         flyerState[index] = 4;
         flyerTimer[index] = 0;
-        flyerFacing[index] = renderer.pickSide(game.player.facing);
+        flyerFacing[index] = renderer.oppositeDir(game.player.facing);
         flyerHealth[index] -= damage;
         flyerVelX[index] = flyerFacing[index] == 0 ? 4 : -4;
     }
@@ -1395,7 +1395,7 @@ public final class EnemyManager {
                         continue;
                     }
 
-                    if (stepBefore == 2 & renderer.nextRandom(100) < 10) {
+                    if (stepBefore == 2 & renderer.randomInt(100) < 10) {
                         startFlyerAttack(i);
                         continue;
                     }
@@ -1449,10 +1449,10 @@ public final class EnemyManager {
                     int baseY = flyerY[i] - 55;
 
                     for (int p = 0; p < 30; p++) {
-                        int particleRandom = renderer.nextRandom(100);
+                        int particleRandom = renderer.randomInt(100);
                         int particleX = baseX + particleRandom % 35;
                         int particleY = baseY + particleRandom % 55;
-                        game.platforms.spawnSpark(particleX, particleY, particleRandom);
+                        game.platforms.addHazardAt(particleX, particleY, particleRandom);
                     }
                 } else if (flyerTimer[i] > 10) {
                     removeFlyer(i);
@@ -1504,8 +1504,8 @@ public final class EnemyManager {
                 int sx = bodySrcX[img];
                 int sy = bodySrcY[img];
                 boolean flip = flyerFacing[i] == 1;
-                renderer.drawSpriteFlip(g, GameResources.imageSlot35, bodyX, drawY, imgW, imgH, sx, sy, flip);
-                renderer.drawSpriteAt(g, GameResources.imageSlot37, wingOffsetX[img], wingOffsetY[img], wingWidths[img],
+                renderer.drawImageFlip(g, GameResources.imageSlot26, bodyX, drawY, imgW, imgH, sx, sy, flip);
+                renderer.drawSpriteAt(g, GameResources.imageSlot27, wingOffsetX[img], wingOffsetY[img], wingWidths[img],
                    wingHeights[img], wingSrcX[img], wingSrcY[img], bodyX, drawY, drawW, flip);
 
                 if (flyerState[i] == 7) {
@@ -1541,15 +1541,15 @@ public final class EnemyManager {
         bossTimer = 0;
         // Mode 10 fires horizontal shots (type 0) while standing. Mode 15 keeps moving and drops
         // type 1 shots. Each is chosen with roughly even odds.
-        bossMode = renderer.nextRandom(100) > 50 ? 10 : 15;
+        bossMode = renderer.randomInt(100) > 50 ? 10 : 15;
 
         if (bossMode == 10) {
             // Below 266 health, every pass fires three shots.
-            bossShots = bossHealth < 266 ? 3 : renderer.nextRandom(100) > 50 ? 1 : 3;
+            bossShots = bossHealth < 266 ? 3 : renderer.randomInt(100) > 50 ? 1 : 3;
             return;
         }
 
-        bossShots = bossHealth < 266 ? 3 : 1 + renderer.nextRandom(3);
+        bossShots = bossHealth < 266 ? 3 : 1 + renderer.randomInt(3);
     }
 
     private boolean hitBoss(int damage, int px, int py, int pw, int ph) {
@@ -1659,10 +1659,10 @@ public final class EnemyManager {
                     int baseY = bossY;
 
                     for (int p = 0; p < 60; p++) {
-                        int particleRandom = renderer.nextRandom(100);
+                        int particleRandom = renderer.randomInt(100);
                         int particleX = baseX + particleRandom % 62;
                         int particleY = baseY + particleRandom % 56;
-                        game.platforms.spawnSpark(particleX, particleY, particleRandom);
+                        game.platforms.addHazardAt(particleX, particleY, particleRandom);
                     }
                 } else if (bossTimer > 10) {
                     bossActive = 0;
@@ -1771,7 +1771,7 @@ public final class EnemyManager {
                 // Rows whose part equals their base draw the base itself. Other rows are overlays
                 // at offsets relative to the base.
                 if (base == part) {
-                    renderer.drawSpriteFlip(g, GameResources.bossImage, baseX, drawY, shotWidths[base], shotHeights[base],
+                    renderer.drawImageFlip(g, GameResources.imageSlot34, baseX, drawY, shotWidths[base], shotHeights[base],
                        shotSrcX[base], shotSrcY[base], flip);
                 } else {
                     int offsetX = shotOffsetX[i];
@@ -1780,7 +1780,7 @@ public final class EnemyManager {
                     int partH = shotHeights[part];
                     int srcX = shotSrcX[part];
                     int srcY = shotSrcY[part];
-                    renderer.drawSpriteAt(g, GameResources.bossImage, offsetX, offsetY, partW, partH, srcX, srcY,
+                    renderer.drawSpriteAt(g, GameResources.imageSlot34, offsetX, offsetY, partW, partH, srcX, srcY,
                        baseX, drawY, baseW, flip);
                 }
             }
@@ -1829,12 +1829,12 @@ public final class EnemyManager {
             // which way to be knocked.
             if (game.player.takeHit(damage, projX[i], projY[i], w, h, false, (byte) direction)) {
                 if (type == 1) {
-                    game.platforms.spawnExplosion(projX[i] + w / 2, projY[i] + h / 2);
+                    game.platforms.addEffect(projX[i] + w / 2, projY[i] + h / 2);
                 }
 
                 removeProjectile(i);
-            } else if (type == 1 && game.checkSolid(projX[i], projY[i], w, h - 10)) {
-                game.platforms.spawnExplosion(projX[i] + w / 2, projY[i] + h / 2);
+            } else if (type == 1 && game.checkSlope(projX[i], projY[i], w, h - 10)) {
+                game.platforms.addEffect(projX[i] + w / 2, projY[i] + h / 2);
                 removeProjectile(i);
             } else {
                 projX[i] += projVelX[i];
@@ -1859,7 +1859,7 @@ public final class EnemyManager {
             int srcY = projSrcY[type];
             int drawX = projX[i] - game.cameraX;
             int drawY = projY[i] - game.cameraY + 8;
-            renderer.drawSprite(g, GameResources.projectileImage, drawX, drawY, w, h, srcX, srcY);
+            renderer.drawImageClipped(g, GameResources.imageSlot35, drawX, drawY, w, h, srcX, srcY);
         }
     }
 
@@ -1894,7 +1894,7 @@ public final class EnemyManager {
         ufoTimer = 0;
         ufoCooldown = 0;
         ufoHealth -= damage;
-        ufoFacing = renderer.pickSide(game.player.facing);
+        ufoFacing = renderer.oppositeDir(game.player.facing);
     }
 
     private void startUfoDash() {
@@ -1902,7 +1902,7 @@ public final class EnemyManager {
         ufoTimer = 0;
         // The integer division by 100 turns the random roll into a small addend, so low-health
         // UFOs start from a base of two bounces and healthier ones from one.
-        ufoShots = ufoHealth < 333 ? 2 + renderer.nextRandom(199) / 100 : 1 + renderer.nextRandom(299) / 100;
+        ufoShots = ufoHealth < 333 ? 2 + renderer.randomInt(199) / 100 : 1 + renderer.randomInt(299) / 100;
         ufoVelY = 4;
     }
 
@@ -1952,7 +1952,7 @@ public final class EnemyManager {
 
             if (ufoTimer > 50) {
                 // After 50 patrol frames the UFO picks its next attack from a roll below 300.
-                int roll = renderer.nextRandom(300);
+                int roll = renderer.randomInt(300);
 
                 if (roll < 0) {
                     ufoState = 1;
@@ -1966,7 +1966,7 @@ public final class EnemyManager {
                     ufoFacing = ufoX + 43 > game.player.getCenterX() ? (byte) 0 : (byte) 1;
                     // Below 333 health the UFO always fires three waves; otherwise it fires 1 plus
                     // the scaled roll.
-                    ufoShots = ufoHealth < 333 ? 3 : 1 + renderer.nextRandom(299) / 100;
+                    ufoShots = ufoHealth < 333 ? 3 : 1 + renderer.randomInt(299) / 100;
                     return;
                 }
 
@@ -2118,10 +2118,10 @@ public final class EnemyManager {
                     int baseY = ufoY - 96;
 
                     for (int p = 0; p < 90; p++) {
-                        int particleRandom = renderer.nextRandom(100);
+                        int particleRandom = renderer.randomInt(100);
                         int particleX = baseX + particleRandom % 87;
                         int particleY = baseY + particleRandom % 96;
-                        game.platforms.spawnSparkInRange(particleX, particleY, particleRandom, 87, baseX);
+                        game.platforms.addHazard(particleX, particleY, particleRandom, 87, baseX);
                     }
                 } else if (ufoTimer > 20) {
                     ufoActive = 0;
@@ -2194,11 +2194,11 @@ public final class EnemyManager {
             drawY = ufoY - 46 - game.cameraY + 8;
             // The dash strip is mirrored opposite to the other poses, hence the inverted flag.
             // Frames are 63 pixels apart.
-            renderer.drawSpriteFlip(g, GameResources.ufoDashImage, drawX, drawY, 63, 46, 63 * frameIndex, 0, !flip);
+            renderer.drawImageFlip(g, GameResources.imageSlot38, drawX, drawY, 63, 46, 63 * frameIndex, 0, !flip);
         } else if (pose == 2) {
             drawX = ufoX + 4 - game.cameraX;
             drawY = ufoY - 93 - game.cameraY + 8;
-            renderer.drawSpriteFlip(g, GameResources.ufoHurtImage, drawX, drawY, 79, 93, 0, 0, flip);
+            renderer.drawImageFlip(g, GameResources.imageSlot39, drawX, drawY, 79, 93, 0, 0, flip);
         }
 
         if (ufoState != 7) {
@@ -2228,7 +2228,7 @@ public final class EnemyManager {
                 int baseX = flip ? drawX + 87 - baseW : drawX;
 
                 if (base == part) {
-                    renderer.drawSpriteFlip(g, GameResources.imageSlot38, baseX, drawY, ufoWidths[base], ufoHeights[base],
+                    renderer.drawImageFlip(g, GameResources.imageSlot37, baseX, drawY, ufoWidths[base], ufoHeights[base],
                        ufoSrcX[base], ufoSrcY[base], flip);
                 } else {
                     int offsetX = ufoOffsetX[i];
@@ -2237,7 +2237,7 @@ public final class EnemyManager {
                     int partH = ufoHeights[part];
                     int srcX = ufoSrcX[part];
                     int srcY = ufoSrcY[part];
-                    renderer.drawSpriteAt(g, GameResources.imageSlot38, offsetX, offsetY, partW, partH, srcX, srcY,
+                    renderer.drawSpriteAt(g, GameResources.imageSlot37, offsetX, offsetY, partW, partH, srcX, srcY,
                        baseX, drawY, baseW, flip);
                 }
             }
@@ -2310,7 +2310,7 @@ public final class EnemyManager {
             int drawY = particleY[i] + 56 - h - game.cameraY + 8;
             // The wave graphic is cut from x 153 of the UFO sheet, cropped to the current height,
             // and flipped for rightward travel.
-            renderer.drawSpriteFlip(g, GameResources.imageSlot38, drawX, drawY, 15, h, 153, 0, particleVelY[i] > 0);
+            renderer.drawImageFlip(g, GameResources.imageSlot37, drawX, drawY, 15, h, 153, 0, particleVelY[i] > 0);
         }
     }
 

@@ -370,7 +370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public final void hideNotify() {
       // Called when the canvas leaves the screen; only the map scene is paused.
       if (sceneId == 6) {
-         playScene.pause();
+         playScene.requestExit();
       }
    }
 

@@ -113,8 +113,8 @@ public final class GameScreen extends GameResources {
             resetState();
         } else {
             // After 25 ticks the intro always hands control on, whether or not a key was pressed.
-            engine.setState((byte) 0);
-            engine.goTo((byte) 1);
+            engine.unloadScene((byte) 0);
+            engine.loadScene((byte) 1);
         }
     }
 
@@ -124,8 +124,8 @@ public final class GameScreen extends GameResources {
         animTick = (animTick + 1) % 200;
         // On the splash, any pending key, any value other than 100, moves on at once.
         if (GameResources.defaultValue != 100) {
-            engine.setState((byte) 1);
-            engine.goTo((byte) 2);
+            engine.unloadScene((byte) 1);
+            engine.loadScene((byte) 2);
         }
     }
 
@@ -148,8 +148,8 @@ public final class GameScreen extends GameResources {
         GameResources.soundEnabled = false;
         // Any key press during the intro skips straight to the next screen.
         if (key != 100) {
-            engine.setState((byte) 0);
-            engine.goTo((byte) 1);
+            engine.unloadScene((byte) 0);
+            engine.loadScene((byte) 1);
         }
     }
 
@@ -199,35 +199,35 @@ public final class GameScreen extends GameResources {
     private void dispatchAction(byte action) {
         switch (action) {
             case 0:
-                engine.setState((byte) 2);
-                engine.setParam(5);
-                engine.sendEvent((byte) 6);
-                engine.setParam(-1);
+                engine.unloadScene((byte) 2);
+                engine.setLoadProgress(5);
+                engine.resumeScene((byte) 6);
+                engine.setLoadProgress(-1);
                 return;
             case 1:
-                engine.setState((byte) 2);
+                engine.unloadScene((byte) 2);
                 if (!GameResources.gameOver) {
-                    engine.setState((byte) 2);
-                    engine.goTo((byte) 9);
+                    engine.unloadScene((byte) 2);
+                    engine.loadScene((byte) 9);
                 } else {
-                    engine.goTo((byte) 8);
+                    engine.loadScene((byte) 8);
                 }
                 return;
             case 2:
-                engine.setState((byte) 2);
-                engine.goTo((byte) 7);
+                engine.unloadScene((byte) 2);
+                engine.loadScene((byte) 7);
                 return;
             case 3:
-                engine.setState((byte) 2);
-                engine.goTo((byte) 4);
+                engine.unloadScene((byte) 2);
+                engine.loadScene((byte) 4);
                 return;
             case 4:
-                engine.setState((byte) 2);
-                engine.goTo((byte) 5);
+                engine.unloadScene((byte) 2);
+                engine.loadScene((byte) 5);
                 return;
             case 5:
-                engine.setState((byte) 2);
-                engine.goTo((byte) 3);
+                engine.unloadScene((byte) 2);
+                engine.loadScene((byte) 3);
                 return;
             case 6:
                 GameMIDlet.shutdown();
@@ -238,7 +238,7 @@ public final class GameScreen extends GameResources {
     }
 
     public final void updateMenu() {
-        engine.music.stop();
+        engine.soundToggle.stop();
         updateParticles();
         if (phase == 0) {
             // Sways between -4 and 4; on hitting a bound the step flips and the offset waits one
@@ -261,7 +261,7 @@ public final class GameScreen extends GameResources {
                 int dx;
                 int dy = wave = 0;
                 for (int i = 0; i < 10; i++) {
-                    dy = wave = engine.random(100);
+                    dy = wave = engine.randomInt(100);
                     // dy and wave are the same random value, so x and y offsets are correlated;
                     // the value also sets each particle's life.
                     addParticle(startX + dy % 101, startY + wave % 24, dy);
@@ -294,7 +294,7 @@ public final class GameScreen extends GameResources {
             }
         }
         paintParticles(g);
-        engine.drawFooter(g, 0, 4);
+        engine.paintEdges(g, 0, 4);
     }
 
     private void paintItem(Graphics g, int option, int x, int y, int offsetX) {
@@ -314,14 +314,14 @@ public final class GameScreen extends GameResources {
         GameResources.soundEnabled = false;
         switch (key) {
             case -7:
-                engine.setState((byte) 3);
-                engine.goTo((byte) 2);
+                engine.unloadScene((byte) 3);
+                engine.loadScene((byte) 2);
                 return;
             case -6:
             case 8:
             case 53:
                 if (focusRow == 0) {
-                    engine.exitToMenu();
+                    engine.toggleSound();
                 }
                 return;
             default:
@@ -338,7 +338,7 @@ public final class GameScreen extends GameResources {
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
         g.setFont(GameResources.uiFont);
-        if (engine.music.enabled) {
+        if (engine.soundToggle.enabled) {
             g.drawString(GameResources.soundOnLabel, 88, titleY, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.drawString(GameResources.soundOffLabel, 88, titleY, Graphics.TOP | Graphics.HCENTER);
@@ -355,7 +355,7 @@ public final class GameScreen extends GameResources {
         g.drawLine(x + 1, y - 3, x + 1, y + 3);
         g.drawLine(x + 2, y - 2, x + 2, y + 2);
         g.drawLine(x + 3, y - 1, x + 3, y + 1);
-        engine.drawFooter(g, 3, 1);
+        engine.paintEdges(g, 3, 1);
     }
 
     public final void resetScroll() {
@@ -372,8 +372,8 @@ public final class GameScreen extends GameResources {
             case -7:
             case 8:
             case 53:
-                engine.setState((byte) 4);
-                engine.goTo((byte) 2);
+                engine.unloadScene((byte) 4);
+                engine.loadScene((byte) 2);
                 return;
             case 1:
             case 6:
@@ -399,7 +399,7 @@ public final class GameScreen extends GameResources {
             case 56:
                 // Stops once the last item is on screen, so scrollTop never exceeds size -
                 // visibleRows.
-                if (scrollTop + visibleRows < engine.size(items)) {
+                if (scrollTop + visibleRows < engine.getLineCount(items)) {
                     scrollTop++;
                 }
                 break;
@@ -421,14 +421,14 @@ public final class GameScreen extends GameResources {
         int key = GameResources.defaultValue;
         switch (key) {
             case -7:
-                engine.setState((byte) 8);
-                engine.goTo((byte) 2);
+                engine.unloadScene((byte) 8);
+                engine.loadScene((byte) 2);
                 break;
             case -6:
             case 8:
             case 53:
-                engine.resetList();
-                engine.goTo((byte) 9);
+                engine.resetSea();
+                engine.loadScene((byte) 9);
                 break;
             default:
                 break;
@@ -451,16 +451,16 @@ public final class GameScreen extends GameResources {
         int rowH = GameResources.uiFont.getHeight() + 2;
         int colX = 0;
         int y = 84;
-        for (int i = 0; i < engine.size(items); i++) {
-            g.drawString(engine.get(items, i), 20, y, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < engine.getLineCount(items); i++) {
+            g.drawString(engine.getLine(items, i), 20, y, Graphics.TOP | Graphics.LEFT);
             y += rowH;
         }
-        engine.drawFooter(g, 0, 1);
+        engine.paintEdges(g, 0, 1);
     }
 
     private void loadListItems() {
         String text = "";
-        switch (GameCanvas.page) {
+        switch (GameCanvas.lastSceneId) {
             case 4:
                 text = GameResources.controlsHelpText;
                 break;
@@ -468,12 +468,12 @@ public final class GameScreen extends GameResources {
                 text = GameResources.producerText;
                 break;
         }
-        engine.addItems(items, text, panelWidth);
+        engine.wrapText(items, text, panelWidth);
     }
 
     public final void paintListWithHeader(Graphics g) {
         paintScrollList(g);
-        engine.drawFooter(g, 4, 1);
+        engine.paintEdges(g, 4, 1);
     }
 
     public final void paintScrollList(Graphics g) {
@@ -481,13 +481,13 @@ public final class GameScreen extends GameResources {
         loadListItems();
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        if (GameCanvas.mode != 7) {
+        if (GameCanvas.sceneId != 7) {
             g.drawImage(GameResources.imageSlot08, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
         g.setFont(GameResources.uiFont);
-        switch (GameCanvas.page) {
+        switch (GameCanvas.lastSceneId) {
             case 4:
                 g.drawString(GameResources.helpLabel, 88,
                         (listTop - GameResources.uiFont.getHeight() >> 1) + 2,
@@ -500,20 +500,20 @@ public final class GameScreen extends GameResources {
                 break;
         }
         // Also stops at the end of the list when fewer than visibleRows items remain.
-        for (int i = 0; i < visibleRows && (i + scrollTop < engine.size(items)); i++) {
-            g.drawString(engine.get(items, scrollTop + i), textX, listTop + rowHeight * i,
+        for (int i = 0; i < visibleRows && (i + scrollTop < engine.getLineCount(items)); i++) {
+            g.drawString(engine.getLine(items, scrollTop + i), textX, listTop + rowHeight * i,
                     Graphics.TOP | Graphics.LEFT);
         }
         // The scrollbar appears only when the list has more items than fit, so size is never zero
         // in the divisions below.
-        if (engine.size(items) > visibleRows) {
+        if (engine.getLineCount(items) > visibleRows) {
             short listHeight = this.listHeight;
             int scrollBarX = 176 - (textX >> 1) - 2;
             short top = this.listTop;
             // The thumb is scaled by item count: 20 items, 10 visible, scrollTop 5 with listHeight
             // 160 gives a top 40 pixels down and a height of 80.
-            int thumbTop = top + listHeight * scrollTop / engine.size(items);
-            int thumbH = top + listHeight * (visibleRows + scrollTop) / engine.size(items) - thumbTop;
+            int thumbTop = top + listHeight * scrollTop / engine.getLineCount(items);
+            int thumbH = top + listHeight * (visibleRows + scrollTop) / engine.getLineCount(items) - thumbTop;
             g.drawRect(scrollBarX, top - 1, 4, listHeight + 1);
             g.fillRect(scrollBarX, thumbTop, 4, thumbH);
             g.setColor(0);
@@ -536,22 +536,22 @@ public final class GameScreen extends GameResources {
         GameResources.soundEnabled = false;
         switch (key) {
             case -7:
-                engine.setState((byte) 7);
-                engine.goTo((byte) 2);
+                engine.unloadScene((byte) 7);
+                engine.loadScene((byte) 2);
                 return;
             case -6:
             case 8:
             case 53:
                 if (!GameResources.gameOver) {
                     GameResources.gameOver = true;
-                    engine.saveSettings();
+                    engine.saveSeaState();
                 }
                 // menuIndex is stored before the switch so the chosen stage is used on entry.
                 GameResources.stageIndex = (byte) menuIndex;
-                engine.setParam(5);
-                engine.setState((byte) 7);
-                engine.goTo((byte) 6);
-                engine.setParam(-1);
+                engine.setLoadProgress(5);
+                engine.unloadScene((byte) 7);
+                engine.loadScene((byte) 6);
+                engine.setLoadProgress(-1);
                 return;
             case 1:
             case 50:
@@ -603,17 +603,17 @@ public final class GameScreen extends GameResources {
                     Graphics.TOP | Graphics.HCENTER);
         }
         paintParticles(g);
-        engine.drawFooter(g, 0, 1);
+        engine.paintEdges(g, 0, 1);
     }
 
     public final void showPanel() {
-        engine.addItems(items, GameResources.overwriteWarning, 136);
+        engine.wrapText(items, GameResources.overwriteWarning, 136);
     }
 
     public final void enterScrollView() {
         scrollY = screenBottom;
         atEnd = false;
-        engine.addItems(items, GameResources.storyText, 136);
+        engine.wrapText(items, GameResources.storyText, 136);
     }
 
     public final void handleScrollBack() {
@@ -621,13 +621,13 @@ public final class GameScreen extends GameResources {
         if (GameResources.defaultValue == -6) {
             GameResources.defaultValue = 100;
             GameResources.soundEnabled = false;
-            engine.setState((byte) 9);
-            engine.goTo((byte) 7);
+            engine.unloadScene((byte) 9);
+            engine.loadScene((byte) 7);
             return;
         }
         if (atEnd) {
-            engine.setState((byte) 9);
-            engine.goTo((byte) 7);
+            engine.unloadScene((byte) 9);
+            engine.loadScene((byte) 7);
         } else {
             // Scrolls up one pixel per tick until paintScrollView reports the end.
             scrollY--;
@@ -645,8 +645,8 @@ public final class GameScreen extends GameResources {
         int colX = 0;
         int y = scrollY;
         g.setClip(0, clipBottom, 176, 160);
-        for (int i = 0; i < engine.size(items); i++) {
-            g.drawString(engine.get(items, i), 20, y, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < engine.getLineCount(items); i++) {
+            g.drawString(engine.getLine(items, i), 20, y, Graphics.TOP | Graphics.LEFT);
             y += rowH;
         }
         // atEnd is set only when the last line's bottom has passed above the top of the clip band.
@@ -654,7 +654,7 @@ public final class GameScreen extends GameResources {
             atEnd = true;
         }
         paintParticles(g);
-        engine.drawFooter(g, 0, 4);
+        engine.paintEdges(g, 0, 4);
     }
 
     // ===== 粒子 =====
@@ -716,7 +716,7 @@ public final class GameScreen extends GameResources {
             int seed;
             int wave;
             // One value feeds x, y and life: 650 gives x 122, y 34, life 650, kind 2.
-            wave = seed = engine.random(800);
+            wave = seed = engine.randomInt(800);
             addParticle(seed % 176, wave % 208, seed);
         }
     }
@@ -732,7 +732,7 @@ public final class GameScreen extends GameResources {
             int frameW = Stage.frameHeights[kind];
             int frameY = Stage.frameOffsetY[kind];
             int frameX = Stage.frameOffsetX[kind];
-            engine.drawEffect(g, GameResources.imageSlot22, px, py, frameH, frameW, frameY, frameX);
+            engine.drawImageClipped(g, GameResources.imageSlot22, px, py, frameH, frameW, frameY, frameX);
         }
     }
 }

@@ -702,7 +702,7 @@ public final class MapScene extends GameResources {
       this.dialogWidth = 92;
       this.dialogHeight = this.lineHeight * 1;
       // Line layout is redone for each page at a width of 92 pixels.
-      this.canvas.layoutDialog(this.dialogLines, this.dialogPages[this.dialogLine][1], this.dialogWidth);
+      this.canvas.wrapText(this.dialogLines, this.dialogPages[this.dialogLine][1], this.dialogWidth);
    }
 
    public final void startDialog(String text) {
@@ -715,7 +715,7 @@ public final class MapScene extends GameResources {
    public final boolean isDialogDone() {
       boolean done = false;
       // Done means the last line of the last page is showing.
-      if (this.dialogChar + 1 >= this.canvas.lineCount(this.dialogLines) && this.dialogLine + 1 == this.dialogPages.length) {
+      if (this.dialogChar + 1 >= this.canvas.getLineCount(this.dialogLines) && this.dialogLine + 1 == this.dialogPages.length) {
          done = true;
       }
 
@@ -739,7 +739,7 @@ public final class MapScene extends GameResources {
                return false;
             }
 
-            if (this.dialogChar + 1 < this.canvas.lineCount(this.dialogLines)) {
+            if (this.dialogChar + 1 < this.canvas.getLineCount(this.dialogLines)) {
                ++this.dialogChar;
                return false;
             }
@@ -747,7 +747,7 @@ public final class MapScene extends GameResources {
             if (this.dialogLine + 1 < this.dialogPages.length) {
                ++this.dialogLine;
                this.dialogChar = 0;
-               this.canvas.layoutDialog(this.dialogLines, this.dialogPages[this.dialogLine][1], this.dialogWidth);
+               this.canvas.wrapText(this.dialogLines, this.dialogPages[this.dialogLine][1], this.dialogWidth);
                return false;
             }
 
@@ -764,7 +764,7 @@ public final class MapScene extends GameResources {
    }
 
    public final void paint(Graphics g) {
-      this.canvas.layoutDialog(this.dialogLines, this.dialogPages[this.dialogLine][1], this.dialogWidth);
+      this.canvas.wrapText(this.dialogLines, this.dialogPages[this.dialogLine][1], this.dialogWidth);
       // The counter cycles 0 to 9. The continue marker shows on counts 5 to 9 while more text
       // remains, so it blinks.
       ++this.blinkTimer;
@@ -790,14 +790,14 @@ public final class MapScene extends GameResources {
       g.setColor(0);
       g.setFont(uiFont);
 
-      for(int line = 0; line < 1 && line + this.dialogChar < this.canvas.lineCount(this.dialogLines); ++line) {
+      for(int line = 0; line < 1 && line + this.dialogChar < this.canvas.getLineCount(this.dialogLines); ++line) {
          int y = 208 - this.dialogHeight - 8 + line * this.lineHeight - 4;
-         g.drawString(this.canvas.lineAt(this.dialogLines, this.dialogChar + line), 69, y, 20);
+         g.drawString(this.canvas.getLine(this.dialogLines, this.dialogChar + line), 69, y, 20);
       }
 
       g.setClip(0, 0, 176, 208);
       g.drawImage(imageSlot42, 8, 201, 36);
-      this.canvas.drawHud(g, 4, 4);
+      this.canvas.paintEdges(g, 4, 4);
    }
 
    /**
@@ -821,10 +821,10 @@ public final class MapScene extends GameResources {
       y0 = y + h - 16 - 1;
       g.setClip(x0, y0, 16, 16);
       g.drawImage(imageSlot03, x0 - 48, y0, 20);
-      this.canvas.drawTopEdge(g, x + 16, x + w - 16, y);
-      this.canvas.drawBottomEdge(g, x + 16, x + w - 16, y + h - 4 - 1);
-      this.canvas.drawLeftEdge(g, x, y + 16, y + h - 16 - 1);
-      this.canvas.drawRightEdge(g, x + w - 4 - 1, y + 16, y + h - 16 - 1);
+      this.canvas.paintHorizontalBand(g, x + 16, x + w - 16, y);
+      this.canvas.paintBottomBand(g, x + 16, x + w - 16, y + h - 4 - 1);
+      this.canvas.paintLeftBand(g, x, y + 16, y + h - 16 - 1);
+      this.canvas.paintRightBand(g, x + w - 4 - 1, y + 16, y + h - 16 - 1);
    }
 
    public final void resetLevel() {
@@ -852,7 +852,7 @@ public final class MapScene extends GameResources {
       this.lastPlayerY = -1;
       this.scrollPhase = 0;
       this.phase = 0;
-      this.canvas.resetView();
+      this.canvas.startFadeOut();
    }
 
    public final void resume() {
@@ -881,8 +881,8 @@ public final class MapScene extends GameResources {
             this.quitRequested = false;
             gamePaused = true;
             this.readImages();
-            this.canvas.gotoScreen((byte)6);
-            this.canvas.showScreen((byte)2);
+            this.canvas.unloadScene((byte)6);
+            this.canvas.loadScene((byte)2);
          }
 
       } else if (this.dialogOpen) {
@@ -900,7 +900,7 @@ public final class MapScene extends GameResources {
                this.mode = 2;
                this.scrollY = 208;
             } else {
-               this.canvas.showScreen((byte)7);
+               this.canvas.loadScene((byte)7);
             }
          }
 
@@ -917,19 +917,19 @@ public final class MapScene extends GameResources {
       if (this.player.score >= 20) {
          if (defaultValue == -6) {
             defaultValue = 100;
-            this.canvas.setProgress(5);
+            this.canvas.setLoadProgress(5);
             this.phase = 0;
-            this.canvas.resetView();
+            this.canvas.startFadeOut();
             this.player.health = 200;
             this.player.velX = 0;
             this.player.velY = 0;
             this.player.state = 0;
             this.player.score -= 20;
             this.resetState();
-            this.canvas.setProgress(35);
+            this.canvas.setLoadProgress(35);
             this.loadLevel();
-            this.canvas.setProgress(100);
-            this.canvas.setProgress(-1);
+            this.canvas.setLoadProgress(100);
+            this.canvas.setLoadProgress(-1);
             return;
          }
 
@@ -938,8 +938,8 @@ public final class MapScene extends GameResources {
             defaultValue = 100;
             GameScreen.cursor = 0;
             this.readImages();
-            this.canvas.gotoScreen((byte)6);
-            this.canvas.showScreen((byte)2);
+            this.canvas.unloadScene((byte)6);
+            this.canvas.loadScene((byte)2);
             return;
          }
       } else if (defaultValue != 100) {
@@ -947,8 +947,8 @@ public final class MapScene extends GameResources {
          defaultValue = 100;
          GameScreen.cursor = 0;
          this.readImages();
-         this.canvas.gotoScreen((byte)6);
-         this.canvas.showScreen((byte)2);
+         this.canvas.unloadScene((byte)6);
+         this.canvas.loadScene((byte)2);
          return;
       }
 
@@ -960,8 +960,8 @@ public final class MapScene extends GameResources {
          defaultValue = 100;
          soundEnabled = true;
          this.readImages();
-         this.canvas.gotoScreen((byte)6);
-         this.canvas.showScreen((byte)2);
+         this.canvas.unloadScene((byte)6);
+         this.canvas.loadScene((byte)2);
       } else {
          this.player.handleKey(defaultValue);
          if (!soundEnabled) {
@@ -977,10 +977,10 @@ public final class MapScene extends GameResources {
             case 1:
             case 2:
             case 3:
-               this.canvas.music.stop();
+               this.canvas.soundToggle.stop();
                break;
             default:
-               this.canvas.music.play();
+               this.canvas.soundToggle.play();
          }
 
          if (this.mode == 0) {
@@ -1005,25 +1005,25 @@ public final class MapScene extends GameResources {
       if (stageIndex == 0) {
          if (this.player.posX >= 2180 & this.player.posY <= 96) {
             this.readImages();
-            this.canvas.openStage(0);
+            this.canvas.tickSea(0);
             this.enterStage();
             return;
          }
       } else if (stageIndex == 1) {
          if (score == 0) {
             if (this.player.posX >= 2612 & this.player.posY <= 176) {
-               this.canvas.setProgress(5);
+               this.canvas.setLoadProgress(5);
                this.readImages();
                ++score;
                this.loadLevel();
                this.loadImages();
-               this.canvas.setProgress(-1);
+               this.canvas.setLoadProgress(-1);
                return;
             }
          } else if (score == 1) {
             if (this.player.posX >= 2596 & this.player.posY <= 80) {
                this.readImages();
-               this.canvas.openStage(0);
+               this.canvas.tickSea(0);
                this.enterStage();
                return;
             }
@@ -1031,28 +1031,28 @@ public final class MapScene extends GameResources {
       } else if (stageIndex == 2) {
          if (score == 0) {
             if (this.player.posX >= 2612 & this.player.posY <= 176) {
-               this.canvas.setProgress(5);
+               this.canvas.setLoadProgress(5);
                this.readImages();
                ++score;
                this.loadLevel();
                this.loadImages();
-               this.canvas.setProgress(-1);
+               this.canvas.setLoadProgress(-1);
                return;
             }
          } else if (score == 1) {
             if (this.player.posX >= 2612 & this.player.posY <= 176) {
-               this.canvas.setProgress(5);
+               this.canvas.setLoadProgress(5);
                this.readImages();
                ++score;
                this.loadLevel();
                this.loadImages();
-               this.canvas.setProgress(-1);
+               this.canvas.setLoadProgress(-1);
                return;
             }
          } else if (score == 2) {
             if (this.enemies.bossActive == 0 & this.platforms.hazardCount < 15) {
                this.readImages();
-               this.canvas.openStage(0);
+               this.canvas.tickSea(0);
                this.enterStage();
                return;
             }
@@ -1060,18 +1060,18 @@ public final class MapScene extends GameResources {
       } else if (stageIndex == 3) {
          if (score == 0) {
             if (this.player.posX >= 2804 & this.player.posY <= 128) {
-               this.canvas.setProgress(5);
+               this.canvas.setLoadProgress(5);
                this.readImages();
                ++score;
                this.loadLevel();
                this.loadImages();
-               this.canvas.setProgress(-1);
+               this.canvas.setLoadProgress(-1);
                return;
             }
          } else if (score == 1) {
             if (this.player.posX >= 2756 & this.player.posY <= 160) {
                this.readImages();
-               this.canvas.openStage(0);
+               this.canvas.tickSea(0);
                this.enterStage();
                return;
             }
@@ -1079,27 +1079,27 @@ public final class MapScene extends GameResources {
       } else if (stageIndex == 4) {
          if (score == 0) {
             if (this.player.posX >= 2964 & this.player.posY <= 80) {
-               this.canvas.setProgress(5);
+               this.canvas.setLoadProgress(5);
                this.readImages();
                ++score;
                this.loadLevel();
                this.loadImages();
-               this.canvas.setProgress(-1);
+               this.canvas.setLoadProgress(-1);
                return;
             }
          } else if (score == 1) {
             if (this.player.posX >= 2788 & this.player.posY <= 192) {
-               this.canvas.setProgress(5);
+               this.canvas.setLoadProgress(5);
                this.readImages();
                ++score;
                this.loadLevel();
                this.loadImages();
-               this.canvas.setProgress(-1);
+               this.canvas.setLoadProgress(-1);
                return;
             }
          } else if (score == 2 && (this.enemies.ufoActive == 0 & this.platforms.hazardCount < 15)) {
             this.readImages();
-            this.canvas.openStage(0);
+            this.canvas.tickSea(0);
             this.enterStage();
          }
       }
@@ -1208,8 +1208,8 @@ public final class MapScene extends GameResources {
             this.platforms.birdKind[ix] = reader.readInt();
             int rangeX = reader.readInt() << 4;
             this.platforms.birdFrame[ix] = 0;
-            this.platforms.birdMinX[ix] = this.canvas.alignDown(minX2, rangeX);
-            this.platforms.birdMaxX[ix] = this.canvas.alignUp(minX2, rangeX);
+            this.platforms.birdMinX[ix] = this.canvas.min(minX2, rangeX);
+            this.platforms.birdMaxX[ix] = this.canvas.max(minX2, rangeX);
             this.platforms.birdMinY[ix] = this.platforms.birdY[ix] - 10;
             this.platforms.birdMaxY[ix] = this.platforms.birdY[ix] + 10;
             this.platforms.birdSpeedX[ix] = 2;
@@ -1236,8 +1236,8 @@ public final class MapScene extends GameResources {
             this.platforms.spriteFrame[ix] = reader.readInt();
             int rangeX = reader.readInt() << 4;
             this.platforms.spriteAnim[ix] = 0;
-            this.platforms.spriteMinX[ix] = this.canvas.alignDown(minX2, rangeX);
-            this.platforms.spriteMaxX[ix] = this.canvas.alignUp(minX2, rangeX);
+            this.platforms.spriteMinX[ix] = this.canvas.min(minX2, rangeX);
+            this.platforms.spriteMaxX[ix] = this.canvas.max(minX2, rangeX);
             this.platforms.spriteMinY[ix] = this.platforms.spriteY[ix] - 10;
             this.platforms.spriteMaxY[ix] = this.platforms.spriteY[ix] + 10;
             this.platforms.spriteVelX[ix] = 1;
@@ -1289,10 +1289,10 @@ public final class MapScene extends GameResources {
                this.platforms.enemyMaxY[ix] = startY;
                this.platforms.enemyVelY[ix] = 0;
             } else {
-               this.platforms.enemyMinX[ix] = this.canvas.alignDown(startX, endX);
-               this.platforms.enemyMaxX[ix] = this.canvas.alignUp(startX, endX);
-               this.platforms.enemyMinY[ix] = this.canvas.alignDown(startY, endY);
-               this.platforms.enemyMaxY[ix] = this.canvas.alignUp(startY, endY);
+               this.platforms.enemyMinX[ix] = this.canvas.min(startX, endX);
+               this.platforms.enemyMaxX[ix] = this.canvas.max(startX, endX);
+               this.platforms.enemyMinY[ix] = this.canvas.min(startY, endY);
+               this.platforms.enemyMaxY[ix] = this.canvas.max(startY, endY);
                this.platforms.enemyVelY[ix] = 4;
             }
          }
@@ -1533,7 +1533,7 @@ public final class MapScene extends GameResources {
             return;
          }
 
-         this.canvas.setProgress(10);
+         this.canvas.setLoadProgress(10);
 
          for(int i = 0; i < 40; ++i) {
             if (this.imageLoaded[i]) {
@@ -1541,30 +1541,30 @@ public final class MapScene extends GameResources {
             }
          }
 
-         this.canvas.setProgress(20);
+         this.canvas.setLoadProgress(20);
          imageSlot11 = this.canvas.loadImage("playerclimb");
          imageSlot12 = this.canvas.loadImage("playerattack");
-         this.canvas.setProgress(25);
+         this.canvas.setLoadProgress(25);
          imageSlot14 = this.canvas.loadImage("playerjump");
          imageSlot17 = this.canvas.loadImage("playerbubble");
          imageSlot18 = this.canvas.loadImage("playerstatus");
          imageSlot19 = this.canvas.loadImage("dust");
-         this.canvas.setProgress(30);
+         this.canvas.setLoadProgress(30);
          imageSlot15 = this.canvas.loadImage("playerbaosha");
          imageSlot16 = this.canvas.loadImage("playerfish");
-         this.canvas.setProgress(35);
+         this.canvas.setLoadProgress(35);
          imageSlot20 = this.canvas.loadImage(stageIndex < 3 ? "bg0" : "bg1");
          if (this.enemies.scrollOffset > 0) {
             imageSlot21 = this.canvas.loadImage("fish");
          }
 
-         this.canvas.setProgress(40);
+         this.canvas.setLoadProgress(40);
          imageSlot23 = this.canvas.loadImage("number");
          if (this.platforms.bonusCount > 0) {
             imageSlot44 = this.canvas.loadImage(stageIndex > 2 ? "shuicao1" : "shuicao");
          }
 
-         this.canvas.setProgress(50);
+         this.canvas.setLoadProgress(50);
          if (this.enemies.crawlerSpawnTimer > 0) {
             imageSlot24 = this.canvas.loadImage("xie");
             imageSlot25 = this.canvas.loadImage("xieattack");
@@ -1576,7 +1576,7 @@ public final class MapScene extends GameResources {
          }
 
          imageSlot28 = this.canvas.loadImage("shuizhu");
-         this.canvas.setProgress(60);
+         this.canvas.setLoadProgress(60);
          if (this.platforms.batCount > 0) {
             imageSlot31 = this.canvas.loadImage("ifish");
          }
@@ -1589,7 +1589,7 @@ public final class MapScene extends GameResources {
             imageSlot45 = this.canvas.loadImage("bossblood");
          }
 
-         this.canvas.setProgress(70);
+         this.canvas.setLoadProgress(70);
          if (this.platforms.spinnerCount > 0) {
             imageSlot30 = this.canvas.loadImage("rock");
          }
@@ -1598,14 +1598,14 @@ public final class MapScene extends GameResources {
             imageSlot33 = this.canvas.loadImage("gui");
          }
 
-         this.canvas.setProgress(80);
+         this.canvas.setLoadProgress(80);
          if (this.enemies.bossTotal > 0) {
             imageSlot34 = this.canvas.loadImage("sha");
             imageSlot35 = this.canvas.loadImage("shaweapon");
          }
 
          imageSlot36 = this.canvas.loadImage("explosion");
-         this.canvas.setProgress(90);
+         this.canvas.setLoadProgress(90);
          if (this.enemies.ufoTotal > 0) {
             imageSlot37 = this.canvas.loadImage("zhang");
             this.canvas.loadImage("zhangbubble");
@@ -1621,8 +1621,8 @@ public final class MapScene extends GameResources {
             imageSlot41 = this.canvas.loadImage("gongdian");
          }
 
-         bossImage = this.canvas.loadImage("number1");
-         this.canvas.setProgress(100);
+         imageSlot29 = this.canvas.loadImage("number1");
+         this.canvas.setLoadProgress(100);
          imageSlot42 = this.canvas.loadImage("iconplayer");
          imageSlot10 = this.canvas.loadImage("conch");
          imageSlot43 = this.canvas.loadImage("shanguang");
@@ -1634,7 +1634,7 @@ public final class MapScene extends GameResources {
     * there is assigned again here.
     */
    public final void readImages() {
-      this.canvas.music.stop();
+      this.canvas.soundToggle.stop();
       if (this.mode != 2 && this.mode != 3) {
          if (this.mode == 1) {
             return;
@@ -1642,83 +1642,83 @@ public final class MapScene extends GameResources {
 
          for(int i = 0; i < 40; ++i) {
             if (this.imageLoaded[i]) {
-               imageSlots[i] = GameCanvas.readImage();
+               imageSlots[i] = GameCanvas.getPlaceholderImage();
             }
          }
 
-         imageSlot11 = GameCanvas.readImage();
-         imageSlot12 = GameCanvas.readImage();
-         imageSlot14 = GameCanvas.readImage();
-         imageSlot17 = GameCanvas.readImage();
-         imageSlot18 = GameCanvas.readImage();
-         imageSlot19 = GameCanvas.readImage();
-         imageSlot16 = GameCanvas.readImage();
-         imageSlot15 = GameCanvas.readImage();
-         imageSlot20 = GameCanvas.readImage();
+         imageSlot11 = GameCanvas.getPlaceholderImage();
+         imageSlot12 = GameCanvas.getPlaceholderImage();
+         imageSlot14 = GameCanvas.getPlaceholderImage();
+         imageSlot17 = GameCanvas.getPlaceholderImage();
+         imageSlot18 = GameCanvas.getPlaceholderImage();
+         imageSlot19 = GameCanvas.getPlaceholderImage();
+         imageSlot16 = GameCanvas.getPlaceholderImage();
+         imageSlot15 = GameCanvas.getPlaceholderImage();
+         imageSlot20 = GameCanvas.getPlaceholderImage();
          if (this.enemies.scrollOffset > 0) {
-            imageSlot21 = GameCanvas.readImage();
+            imageSlot21 = GameCanvas.getPlaceholderImage();
          }
 
-         imageSlot23 = GameCanvas.readImage();
+         imageSlot23 = GameCanvas.getPlaceholderImage();
          if (this.platforms.bonusCount > 0) {
-            imageSlot44 = GameCanvas.readImage();
+            imageSlot44 = GameCanvas.getPlaceholderImage();
          }
 
          if (this.enemies.crawlerSpawnTimer > 0) {
-            imageSlot24 = GameCanvas.readImage();
-            imageSlot25 = GameCanvas.readImage();
+            imageSlot24 = GameCanvas.getPlaceholderImage();
+            imageSlot25 = GameCanvas.getPlaceholderImage();
          }
 
          if (this.enemies.flyerTotal > 0) {
-            imageSlot26 = GameCanvas.readImage();
-            imageSlot27 = GameCanvas.readImage();
+            imageSlot26 = GameCanvas.getPlaceholderImage();
+            imageSlot27 = GameCanvas.getPlaceholderImage();
          }
 
-         imageSlot28 = GameCanvas.readImage();
+         imageSlot28 = GameCanvas.getPlaceholderImage();
          if (this.platforms.batCount > 0) {
-            imageSlot31 = GameCanvas.readImage();
+            imageSlot31 = GameCanvas.getPlaceholderImage();
          }
 
          if (this.platforms.stompCount > 0) {
-            imageSlot32 = GameCanvas.readImage();
+            imageSlot32 = GameCanvas.getPlaceholderImage();
          }
 
          if (this.enemies.bossTotal > 0 || this.enemies.ufoTotal > 0) {
-            imageSlot45 = GameCanvas.readImage();
+            imageSlot45 = GameCanvas.getPlaceholderImage();
          }
 
          if (this.platforms.spinnerCount > 0) {
-            imageSlot30 = GameCanvas.readImage();
+            imageSlot30 = GameCanvas.getPlaceholderImage();
          }
 
          if (this.platforms.sentryCount > 0) {
-            imageSlot33 = GameCanvas.readImage();
+            imageSlot33 = GameCanvas.getPlaceholderImage();
          }
 
          if (this.enemies.bossTotal > 0) {
-            imageSlot34 = GameCanvas.readImage();
-            imageSlot35 = GameCanvas.readImage();
+            imageSlot34 = GameCanvas.getPlaceholderImage();
+            imageSlot35 = GameCanvas.getPlaceholderImage();
          }
 
-         imageSlot36 = GameCanvas.readImage();
+         imageSlot36 = GameCanvas.getPlaceholderImage();
          if (this.enemies.ufoTotal > 0) {
-            imageSlot37 = GameCanvas.readImage();
-            imageSlot38 = GameCanvas.readImage();
-            imageSlot39 = GameCanvas.readImage();
+            imageSlot37 = GameCanvas.getPlaceholderImage();
+            imageSlot38 = GameCanvas.getPlaceholderImage();
+            imageSlot39 = GameCanvas.getPlaceholderImage();
          }
 
          if (this.platforms.cloudPieceCount > 0) {
-            imageSlot40 = GameCanvas.readImage();
+            imageSlot40 = GameCanvas.getPlaceholderImage();
          }
 
          if (this.platforms.hillCount > 0) {
-            imageSlot41 = GameCanvas.readImage();
+            imageSlot41 = GameCanvas.getPlaceholderImage();
          }
 
-         bossImage = GameCanvas.readImage();
-         imageSlot42 = GameCanvas.readImage();
-         imageSlot10 = GameCanvas.readImage();
-         imageSlot43 = GameCanvas.readImage();
+         imageSlot29 = GameCanvas.getPlaceholderImage();
+         imageSlot42 = GameCanvas.getPlaceholderImage();
+         imageSlot10 = GameCanvas.getPlaceholderImage();
+         imageSlot43 = GameCanvas.getPlaceholderImage();
       }
    }
 
@@ -1728,7 +1728,7 @@ public final class MapScene extends GameResources {
          g.fillRect(0, 0, 176, 208);
          g.setColor(16777215);
          g.drawString(pauseTitle, 88, 104, 17);
-         this.canvas.drawHud(g, 0, 1);
+         this.canvas.paintEdges(g, 0, 1);
       } else {
          if (this.mode == 0) {
             this.drawGame(g);
@@ -1784,16 +1784,16 @@ public final class MapScene extends GameResources {
       if (y + lineHeight < 0) {
          GameScreen.cursor = 0;
          this.readImages();
-         this.canvas.gotoScreen((byte)6);
-         this.canvas.showScreen((byte)2);
+         this.canvas.unloadScene((byte)6);
+         this.canvas.loadScene((byte)2);
       }
 
-      this.canvas.drawHud(g, 4, 4);
+      this.canvas.paintEdges(g, 4, 4);
    }
 
    private void drawMenuText(Graphics g) {
       String text = this.player.score >= 20 ? reviveMessage : gameFailMessage;
-      this.canvas.clearScreen(g, 16777215);
+      this.canvas.fillScreen(g, 16777215);
       g.setColor(0);
       g.setFont(uiFont);
       int lineHeight = uiFont.getHeight() + 2;
@@ -1818,19 +1818,19 @@ public final class MapScene extends GameResources {
          }
       }
 
-      this.canvas.drawOverlay(g);
+      this.canvas.paintFade(g);
       this.player.renderScore(g);
       if (this.player.score >= 20) {
-         this.canvas.drawHud(g, 0, 1);
+         this.canvas.paintEdges(g, 0, 1);
       } else {
-         this.canvas.drawHud(g, 4, 4);
+         this.canvas.paintEdges(g, 4, 4);
       }
 
    }
 
    private void drawHelpText(Graphics g) {
       String text = victoryMessage;
-      this.canvas.clearScreen(g, 16777215);
+      this.canvas.fillScreen(g, 16777215);
       g.setColor(0);
       g.setFont(uiFont);
       int lineHeight = uiFont.getHeight() + 2;
@@ -1854,14 +1854,14 @@ public final class MapScene extends GameResources {
          }
       }
 
-      this.canvas.drawOverlay(g);
-      this.canvas.drawHud(g, 4, 4);
+      this.canvas.paintFade(g);
+      this.canvas.paintEdges(g, 4, 4);
    }
 
    private void drawWorld(Graphics g) {
       if (this.phase != 0 && this.phase != 1) {
          if (this.phase == 2) {
-            this.canvas.clearScreen(g, 16777215);
+            this.canvas.fillScreen(g, 16777215);
          }
       } else {
          this.drawBackground(g);
@@ -1879,7 +1879,7 @@ public final class MapScene extends GameResources {
       }
 
       this.enemies.drawHealthBar(g);
-      this.canvas.drawOverlay(g);
+      this.canvas.paintFade(g);
       this.player.renderHud(g);
       this.player.renderScore(g);
    }
@@ -1887,7 +1887,7 @@ public final class MapScene extends GameResources {
    private void drawGame(Graphics g) {
       this.drawWorld(g);
       if (!this.dialogOpen) {
-         this.canvas.drawHud(g, 2, 4);
+         this.canvas.paintEdges(g, 2, 4);
       }
 
    }
@@ -1897,10 +1897,10 @@ public final class MapScene extends GameResources {
     * draw its visible part.
     */
    private void drawTiles(Graphics g) {
-      int startX = this.canvas.alignUp(0, this.cameraX - 96) >> 4;
-      int endX = this.canvas.alignDown(this.worldWidth, this.cameraX + 176 + 16) >> 4;
-      int startY = this.canvas.alignUp(0, this.cameraY - 65) >> 4;
-      int endY = this.canvas.alignDown(this.worldHeight, this.cameraY + 208 + 16) >> 4;
+      int startX = this.canvas.max(0, this.cameraX - 96) >> 4;
+      int endX = this.canvas.min(this.worldWidth, this.cameraX + 176 + 16) >> 4;
+      int startY = this.canvas.max(0, this.cameraY - 65) >> 4;
+      int endY = this.canvas.min(this.worldHeight, this.cameraY + 208 + 16) >> 4;
       this.drawLayerB(g, startX, endX, startY, endY);
       this.drawLayerC(g, startX, endX, startY, endY);
    }
@@ -2130,14 +2130,14 @@ public final class MapScene extends GameResources {
       defaultValue = 100;
       soundEnabled = false;
       this.mode = 3;
-      this.canvas.setBusy(false);
+      this.canvas.startFade(false);
    }
 
    private void enterStage() {
       defaultValue = 100;
       soundEnabled = false;
       this.mode = 1;
-      this.canvas.setBusy(false);
+      this.canvas.startFade(false);
    }
 
    public final void setWorldRightBound(int rightBound) {

@@ -413,7 +413,7 @@ public final class Player2 {
 
     private void updateCelebrate() {
         if (frame == 0) {
-            if (canvas.pendingAction == 0) {
+            if (canvas.fadeStep == 0) {
                 frame++;
                 timer = 0;
             }
@@ -434,7 +434,7 @@ public final class Player2 {
                 world.phase = 0;
                 world.waiting = false;
                 stand();
-                canvas.pendingAction = -2;
+                canvas.fadeStep = -2;
                 world.enemies.checkPlayerHit(50, world.cameraX, world.cameraY, 176, 208, true);
             }
         }
@@ -585,7 +585,7 @@ public final class Player2 {
             spin = 0;
             world.waiting = true;
             world.phase = 1;
-            canvas.setBossIntro(false);
+            canvas.startFade(false);
         }
     }
 
@@ -744,7 +744,7 @@ public final class Player2 {
             int srcY1 = sheetY1[selectedFrame];
             int loc = posX + 12 - (width1 >> 1) - world.cameraX;
             int posY2 = posY - height1 - world.cameraY + 8;
-            canvas.drawSprite(g, GameResources.imageSlot12, loc, posY2, width1, height1, srcX1, srcY1, facing == 0);
+            canvas.drawImageFlip(g, GameResources.imageSlot12, loc, posY2, width1, height1, srcX1, srcY1, facing == 0);
 
             int effectIndex;
             if (state == 5) { // ATTACK
@@ -763,7 +763,7 @@ public final class Player2 {
             int srcY0 = sheetY0[selectedFrame];
             int loc = posX + 12 - (width0 >> 1) - world.cameraX;
             int posY2 = posY - height0 - world.cameraY + 8;
-            canvas.drawSprite(g, GameResources.imageSlot11, loc, posY2, width0, height0, srcX0, srcY0, facing == 0);
+            canvas.drawImageFlip(g, GameResources.imageSlot11, loc, posY2, width0, height0, srcX0, srcY0, facing == 0);
         } else if (selectedSheet == 2) {
             int width2 = frameWidth2[selectedFrame];
             int height2 = frameHeight2[selectedFrame];
@@ -771,7 +771,7 @@ public final class Player2 {
             int srcY2 = sheetY2[selectedFrame];
             int loc = posX + 12 - (width2 >> 1) - world.cameraX;
             int posY2 = posY - height2 - world.cameraY + 8;
-            canvas.drawSprite(g, GameResources.imageSlot13, loc, posY2, width2, height2, srcX2, srcY2, facing == 0);
+            canvas.drawImageFlip(g, GameResources.imageSlot13, loc, posY2, width2, height2, srcX2, srcY2, facing == 0);
         } else if (selectedSheet == 3) {
             int width3 = frameWidth3[selectedFrame];
             int height3 = frameHeight3[selectedFrame];
@@ -779,7 +779,7 @@ public final class Player2 {
             int srcY3 = sheetY3[selectedFrame];
             int loc = posX + 12 - (width3 >> 1) - world.cameraX;
             int posY2 = posY - height3 - world.cameraY + 8;
-            canvas.drawSprite(g, GameResources.imageSlot14, loc, posY2, width3, height3, srcX3, srcY3, facing == 0);
+            canvas.drawImageFlip(g, GameResources.imageSlot14, loc, posY2, width3, height3, srcX3, srcY3, facing == 0);
         } else if (selectedSheet == 4) {
             int width4 = frameWidth4[selectedFrame];
             int height4 = frameHeight4[selectedFrame];
@@ -787,7 +787,7 @@ public final class Player2 {
             int srcY4 = sheetY4[selectedFrame];
             int loc = posX + 12 - (width4 >> 1) - world.cameraX;
             int posY2 = posY - height4 - world.cameraY + 8;
-            canvas.drawSprite(g, GameResources.imageSlot15, loc, posY2, width4, height4, srcX4, srcY4, facing == 0);
+            canvas.drawImageFlip(g, GameResources.imageSlot15, loc, posY2, width4, height4, srcX4, srcY4, facing == 0);
         } else if (selectedSheet == 5) {
             int width5 = frameWidth5[selectedFrame];
             int height5 = frameHeight5[selectedFrame];
@@ -795,7 +795,7 @@ public final class Player2 {
             int srcY5 = sheetY5[selectedFrame];
             int centeredX = 176 - width5 >> 1;
             int centeredY = 208 - height5 >> 1;
-            canvas.drawSprite(g, GameResources.imageSlot16, centeredX, centeredY, width5, height5, srcX5, srcY5, facing == 1);
+            canvas.drawImageFlip(g, GameResources.imageSlot16, centeredX, centeredY, width5, height5, srcX5, srcY5, facing == 1);
         }
 
         if (state == 10) { // ESCAPE
@@ -815,13 +815,13 @@ public final class Player2 {
                 waveAmp = 39 - waveAmp;
             }
             waveAmp -= 10;
-            canvas.drawSprite(g, GameResources.imageSlot28, 88 - timer - waveAmp, baseY, 30, 88,
+            canvas.drawImageClipped(g, GameResources.imageSlot28, 88 - timer - waveAmp, baseY, 30, 88,
                     (spriteIndex + 0) % 3 * 30, 0);
-            canvas.drawSprite(g, GameResources.imageSlot28, 88 - timer + waveAmp, baseY, 30, 88,
+            canvas.drawImageClipped(g, GameResources.imageSlot28, 88 - timer + waveAmp, baseY, 30, 88,
                     (spriteIndex + 1) % 3 * 30, 0);
-            canvas.drawSprite(g, GameResources.imageSlot28, 88 + timer - waveAmp, baseY, 30, 88,
+            canvas.drawImageClipped(g, GameResources.imageSlot28, 88 + timer - waveAmp, baseY, 30, 88,
                     (spriteIndex + 2) % 3 * 30, 0);
-            canvas.drawSprite(g, GameResources.imageSlot28, 88 + timer + waveAmp, baseY, 30, 88,
+            canvas.drawImageClipped(g, GameResources.imageSlot28, 88 + timer + waveAmp, baseY, 30, 88,
                     (spriteIndex + 3) % 3 * 30, 0);
         }
     }
@@ -858,7 +858,7 @@ public final class Player2 {
             if (frameIndex == -1) {
                 frameIndex = 9;
             }
-            canvas.drawSprite(g, GameResources.digitImage, x, 4, 9, 13, frameIndex * 9, 0);
+            canvas.drawImageClipped(g, GameResources.imageSlot29, x, 4, 9, 13, frameIndex * 9, 0);
             value = (value - digit) / 10;
             if (value > 0) {
             } else {
@@ -866,7 +866,7 @@ public final class Player2 {
             }
         }
 
-        canvas.drawSprite(g, GameResources.imageSlot10, x - 17, 4, 14, 14, 0, 0);
+        canvas.drawImageClipped(g, GameResources.imageSlot10, x - 17, 4, 14, 14, 0, 0);
     }
 
     public final int getCenterX() {
@@ -882,7 +882,7 @@ public final class Player2 {
     }
 
     public final void renderEffect(Graphics g, int effectIndex, int baseX, int baseY, int frameWidth) {
-        canvas.drawSprite(g, GameResources.imageSlot17, offsetX[effectIndex], offsetY[effectIndex], drawWidth[effectIndex], drawHeight[effectIndex], srcX[effectIndex], srcY[effectIndex], baseX, baseY, frameWidth, facing == 0);
+        canvas.drawSpriteAt(g, GameResources.imageSlot17, offsetX[effectIndex], offsetY[effectIndex], drawWidth[effectIndex], drawHeight[effectIndex], srcX[effectIndex], srcY[effectIndex], baseX, baseY, frameWidth, facing == 0);
     }
 
     private int findSpot() {

@@ -105,7 +105,7 @@ public final class Stage {
 			// effectY.
 			int drawY = effectY - h - world.cameraY + 8;
 
-			renderer.drawRegionFlip(g, GameResources.imageSlot19, drawX,
+			renderer.drawImageFlip(g, GameResources.imageSlot19, drawX,
 					drawY, w, h, srcX, srcY, effectFlag == 0);
 
 			effectFrame++;
@@ -190,7 +190,7 @@ public final class Stage {
 		// srand 437 gives an x offset of 85 (437 % 176), a y offset of 21 (437 % 208), speed -2
 		// and kind 2.
 		if (this.hazardCount < 10) {
-			int srand = renderer.nextRandom(800);
+			int srand = renderer.randomInt(800);
 			int ox = srand % 176;
 			int oy = srand % 208;
 			addHazardAt(world.cameraX + ox, world.cameraY - 8 + oy, srand);
@@ -219,7 +219,7 @@ public final class Stage {
 			int h = frameHeights[anim];
 			int srcX = frameOffsetY[anim];
 			int srcY = frameOffsetX[anim];
-			renderer.drawRegion(g, GameResources.imageSlot22, drawX,
+			renderer.drawImageClipped(g, GameResources.imageSlot22, drawX,
 					drawY, w, h, srcX, srcY);
 
 			// a second copy wrapped within the hazard's period
@@ -229,14 +229,14 @@ public final class Stage {
 				int c = this.hazardX[i] - this.hazardOffset[i];
 				drawX -= c;
 				drawX += (c * 2) % this.hazardPeriod[i];
-				renderer.drawRegion(g, GameResources.imageSlot22, drawX,
+				renderer.drawImageClipped(g, GameResources.imageSlot22, drawX,
 						drawY, w, h, srcX, srcY);
 			}
 		}
 	}
 
 	public int coinCount;
-	public int coinTotal;
+	public int bonusCount;
 	public int[] coinX;
 	public int[] coinY;
 	public int[] coinFrame;
@@ -264,7 +264,7 @@ public final class Stage {
 				// This clip is left in place on g, so any later draw that relies on the full
 				// screen must reset it.
 				g.setClip(drawX, drawY, 16, 48);
-				g.drawImage(GameResources.imageSlot29, drawX
+				g.drawImage(GameResources.imageSlot44, drawX
 						- offset * 16, drawY, 4 | 16);
 			}
 		}
@@ -293,7 +293,7 @@ public final class Stage {
 				int oy = flyerY[i] - 25 - 48 + 9;
 				int f = 0;
 				int spriteHalf = 0;
-				int sa7 = renderer.directionOf(world.player.facing);
+				byte sa7 = renderer.oppositeDir(world.player.facing);
 				if (world.player.takeHit(10, ox, oy, 32, 64, false, sa7)) {
 					// After a hit that takes effect, this flyer cannot hit again for 21 ticks (20
 					// down to -1).
@@ -325,12 +325,12 @@ public final class Stage {
 				int c = flyerAnim[i] >> 2;
 				if (c == 0) {
 					drawY = drawY + 48 - 16;
-					renderer.drawRegion(g, GameResources.imageSlot30,
+					renderer.drawImageClipped(g, GameResources.imageSlot30,
 							drawX, drawY, cloudSrcX[1], cloudHeights[1],
 							cloudWidths[1], cloudSrcY[1]);
 
 					drawY -= 16;
-					renderer.drawRegion(g, GameResources.imageSlot30,
+					renderer.drawImageClipped(g, GameResources.imageSlot30,
 							drawX, drawY, cloudSrcX[0], cloudHeights[0],
 							cloudWidths[0], cloudSrcY[0]);
 				} else if (c < 4) {
@@ -402,7 +402,7 @@ public final class Stage {
 			int drawX = hillX[i] - world.cameraX;
 			int drawY = hillY[i] - world.cameraY;
 			if (((drawX < 176) & (drawY < 208)) & ((drawX + 163 >= 0) & (drawY + 203 >= 0))) {
-				renderer.drawRegion(g, GameResources.imageSlot41,
+				renderer.drawImageClipped(g, GameResources.imageSlot41,
 						drawX, drawY, 163, 203, 0, 0);
 
 			}
@@ -422,13 +422,13 @@ public final class Stage {
 				if (((drawX + w > -10) & (drawY + h >= 0))
 						& ((drawX < 186) & (drawY < 208))) {
 
-					renderer.drawRegionFlip(g, GameResources.imageSlot31,
+					renderer.drawImageFlip(g, GameResources.imageSlot31,
 							drawX, drawY, w, h, p, flyFace,
 							birdSpeedX[i] > 0);
 
 					int anim = birdFrame[i] >> 1;
 
-					renderer.drawTwoPart(g, GameResources.imageSlot31,
+					renderer.drawSpriteAt(g, GameResources.imageSlot31,
 							birdBodySrcX[anim], birdBodySrcY[anim],
 							birdBodyW[anim], birdBodyH[anim],
 							birdBodyOffX[anim], birdBodyOffY[anim], drawX,
@@ -444,11 +444,11 @@ public final class Stage {
 				if (((drawX + w > -10) & (drawY + h >= 0))
 						& ((drawX < 186) & (drawY < 208))) {
 
-					renderer.drawRegionFlip(g, GameResources.imageSlot31,
+					renderer.drawImageFlip(g, GameResources.imageSlot31,
 							drawX, drawY, w, h, p, flyFace,
 							birdSpeedX[i] > 0);
 					int anim = birdFrame[i] >> 1;
-					renderer.drawTwoPart(g, GameResources.imageSlot31,
+					renderer.drawSpriteAt(g, GameResources.imageSlot31,
 							birdWingSrcX[anim], birdWingSrcY[anim],
 							birdWingW[anim], birdWingH[anim], birdWingOffX[anim],
 							birdWingOffY[anim], drawX, drawY, w, birdSpeedX[i] > 0);
@@ -511,7 +511,7 @@ public final class Stage {
 			int drawY = spriteY[i] - world.cameraY;
 			if (((drawX + w >= 0) & (drawY + h >= 0))
 					& ((drawX < 176) & (drawY < 208))) {
-				renderer.drawRegionFlip(g, GameResources.imageSlot32,
+				renderer.drawImageFlip(g, GameResources.imageSlot32,
 						drawX, drawY, w, h, sprSrcX[anim], sprSrcY[anim],
 						spriteVelX[i] < 0);
 			}
@@ -603,13 +603,13 @@ public final class Stage {
 					& ((drawX < 176) & (drawY < 208))) {
 				boolean flipH = enemyVelX[i] > 0;
 
-				renderer.drawRegionFlip(g, GameResources.imageSlot33,
+				renderer.drawImageFlip(g, GameResources.imageSlot33,
 						drawX, drawY, w, h, enemySrcOffX[kind],
 						enemySrcOffY[kind], flipH);
 				// Kind 2 uses rows 2..3 of the part tables and other kinds use rows 0..1.
 				// enemyAnim >> 1 selects the row within that pair.
 				int idx = kind * 2 + (enemyAnim[i] >> 1);
-				renderer.drawTwoPart(g, GameResources.imageSlot33,
+				renderer.drawSpriteAt(g, GameResources.imageSlot33,
 						enemyBodySrcX[idx], enemyBodySrcY[idx],
 						enemyBodyW[idx], enemyBodyH[idx],
 						enemyDropOffX[idx], enemyDropOffY[idx], drawX, drawY,
@@ -685,7 +685,7 @@ public final class Stage {
 			int drawX = this.effectXs[i] - world.cameraX - 15;
 			int drawY = this.effectYs[i] - world.cameraY - 21 + 8;
 
-			renderer.drawRegion(g, GameResources.imageSlot36, drawX,
+			renderer.drawImageClipped(g, GameResources.imageSlot36, drawX,
 					drawY, 30, 42, 30 * anim, 0);
 
 		}
@@ -700,7 +700,7 @@ public final class Stage {
 			int drawX = cloudPieceX[i] - world.cameraX;
 			int drawY = cloudPieceY[i] - world.cameraY;
 			if (((drawX < 176) & (drawY < 208)) & ((drawX + 160 >= 0) & (drawY + 128 >= 0))) {
-				renderer.drawRegion(g, GameResources.imageSlot40,
+				renderer.drawImageClipped(g, GameResources.imageSlot40,
 						drawX, drawY, 160, 128, 0, 0);
 			}
 		}
@@ -797,12 +797,12 @@ public final class Stage {
 			int srcY = projSrcY[kind];
 			int w = projW[kind];
 			int h = projH[kind];
-			renderer.drawRegion(g, GameResources.imageSlot10, drawX,
+			renderer.drawImageClipped(g, GameResources.imageSlot10, drawX,
 					drawY, w, h, srcX, srcY);
 
 			// The overlay shows while projAnim is 0 or 1, which is 2 of its 6 ticks.
 			if (this.projAnim[i] >> 1 == 0) {
-				renderer.drawRegion(g, GameResources.imageSlot43,
+				renderer.drawImageClipped(g, GameResources.imageSlot43,
 						drawX + w / 2 + 1, drawY + h / 2 - 6, 6, 5,
 						0, 0);
 

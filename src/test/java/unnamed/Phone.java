@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+import quatarel.GameMIDlet;
+
+import static org.junit.Assert.assertTrue;
+
+/** Starts the game in MicroEmulator's headless mode and presses its keys as a player does. */
+final class Phone {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
+
+    static GameCanvas canvas;
+
+    static GameCanvas start() {
+        if (canvas == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", GameMIDlet.class.getName()});
+            waitFor("the game canvas is shown", () -> GameMIDlet.instance != null
+                    && Display.getDisplay(GameMIDlet.instance).getCurrent() instanceof GameCanvas);
+            canvas = (GameCanvas) Display.getDisplay(GameMIDlet.instance).getCurrent();
+        }
+        return canvas;
+    }
+
+    /** Presses and releases a key, then lets the game loop take it. */
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        waitFor("the key is taken", () -> GameResources.defaultValue == 100);
+        ticks(2);
+    }
+
+    static void ticks(int count) {
+        try {
+            Thread.sleep(50L * count + 10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            ticks(1);
+        }
+    }
+
+    static void waitForScene(int id) {
+        waitFor("scene " + id + " is shown (now " + GameCanvas.sceneId + ")", () -> GameCanvas.sceneId == id);
+    }
+}
