@@ -3,6 +3,7 @@ package unnamed;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -33,6 +34,30 @@ final class Phone {
         canvas.keyReleased(keyCode);
         waitFor("the key is taken", () -> GameResources.defaultValue == 100);
         ticks(2);
+    }
+
+    /** From the main menu: moves the cursor to the row and selects it. */
+    static void chooseMenuRow(int row) {
+        waitForScene(2);
+        while (GameScreen.cursor != row) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** Opens the main menu again after a test changed what it lists. */
+    static void reopenMenu() {
+        canvas.unloadScene(GameCanvas.sceneId);
+        canvas.loadScene((byte) 2);
+    }
+
+    /** What the screen shows now, as the game paints it. */
+    static int[] screen() {
+        Image image = Image.createImage(176, 208);
+        canvas.paint(image.getGraphics());
+        int[] pixels = new int[176 * 208];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+        return pixels;
     }
 
     static void ticks(int count) {

@@ -1,0 +1,17 @@
+package unnamed;
+
+import org.junit.Test;
+
+import quatarel.GameMIDlet;
+
+public class ExitTest {
+
+    @Test
+    public void exitClosesTheMidlet() {
+        Phone.start();
+        Phone.waitForScene(1);
+        Phone.press('5');
+        Phone.chooseMenuRow(4);
+        Phone.waitFor("the MIDlet is destroyed", () -> GameMIDlet.instance == null);
+    }
+}
