@@ -632,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public final void tickSea(int count) {
-      if (GameResources.stageIndex == GameResources.shellCount && GameResources.shellCount < 0) {
+      if (GameResources.stageIndex == GameResources.shellCount && GameResources.shellCount < 4) {
          ++GameResources.shellCount;
          this.saveSeaState();
       }
