@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** The background music plays in a stage with sound on, through MMAPI and a silent sound card. */
+public class MusicTest {
+
+    static Player music() throws ReflectiveOperationException {
+        Field field = BackgroundMusic.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (Player) field.get(null);
+    }
+
+    @Test
+    public void musicLoopsInPlayStopsInMenusAndStaysOffWithSoundOff() throws Exception {
+        Phone.start();
+        Phone.waitForScene(1);
+        Phone.press('5');
+        Phone.canvas.soundToggle.enabled = true;
+        Phone.playStage(0);
+        Phone.waitFor("the music plays", () -> {
+            try {
+                return music() != null && music().getState() == Player.STARTED;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Player first = music();
+        Phone.ticks(60);
+        assertSame("the two-second track loops on the same player", first, music());
+        assertEquals(Player.STARTED, music().getState());
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScene(2);
+        Phone.ticks(2);
+        assertNull("the menu stops it", music());
+
+        Phone.canvas.soundToggle.enabled = false;
+        Phone.chooseMenuRow(0);
+        Phone.waitForScene(6);
+        Phone.ticks(10);
+        assertNull("nothing plays with sound off", music());
+    }
+}
