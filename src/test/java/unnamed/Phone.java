@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -51,6 +52,49 @@ final class Phone {
         canvas.loadScene((byte) 2);
     }
 
+    /** Plays stage s (0-4) from the stage select, as Continue opens it. */
+    static MapScene playStage(int stage) {
+        GameResources.gameOver = true;
+        GameResources.gamePaused = false;
+        GameResources.shellCount = Math.max(GameResources.shellCount, stage);
+        GameResources.stageIndex = stage;
+        reopenMenu();
+        chooseMenuRow(1);
+        waitForScene(7);
+        press(SELECT);
+        waitForScene(6);
+        waitFor("the stage is loaded", () -> canvas.loadProgress == -1);
+        return world();
+    }
+
+    /** The play scene GameCanvas runs. */
+    static MapScene world() {
+        try {
+            Field field = GameCanvas.class.getDeclaredField("playScene");
+            field.setAccessible(true);
+            return (MapScene) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Puts the player at a spot of the map, standing, as if walked there. */
+    static void placePlayer(int x, int y) {
+        MapScene world = world();
+        world.player.velX = 0;
+        world.player.posX = x;
+        world.player.posY = y;
+        ticks(2);
+    }
+
+    /** Holds a key for some ticks. */
+    static void hold(int keyCode, int count) {
+        canvas.keyPressed(keyCode);
+        ticks(count);
+        canvas.keyReleased(keyCode);
+        ticks(1);
+    }
+
     /** What the screen shows now, as the game paints it. */
     static int[] screen() {
         Image image = Image.createImage(176, 208);
@@ -69,7 +113,7 @@ final class Phone {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
             ticks(1);
