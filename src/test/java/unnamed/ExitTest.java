@@ -8,9 +8,7 @@ public class ExitTest {
 
     @Test
     public void exitClosesTheMidlet() {
-        Phone.start();
-        Phone.waitForScene(1);
-        Phone.press('5');
+        Phone.toMenu();
         Phone.chooseMenuRow(4);
         Phone.waitFor("the MIDlet is destroyed", () -> GameMIDlet.instance == null);
     }

@@ -19,11 +19,7 @@ public class MenuTest {
 
     @Before
     public void atMainMenu() {
-        Phone.start();
-        if (GameCanvas.sceneId <= 1) {
-            Phone.waitForScene(1);
-            Phone.press('5');
-        }
+        Phone.toMenu();
         GameResources.gameOver = false;
         GameResources.gamePaused = false;
         Phone.reopenMenu();

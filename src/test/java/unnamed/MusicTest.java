@@ -21,9 +21,7 @@ public class MusicTest {
 
     @Test
     public void musicLoopsInPlayStopsInMenusAndStaysOffWithSoundOff() throws Exception {
-        Phone.start();
-        Phone.waitForScene(1);
-        Phone.press('5');
+        Phone.toMenu();
         Phone.canvas.soundToggle.enabled = true;
         Phone.playStage(0);
         Phone.waitFor("the music plays", () -> {

@@ -29,9 +29,20 @@ final class Phone {
         return canvas;
     }
 
-    /** Presses and releases a key, then lets the game loop take it. */
+    /** Starts the game if it is not running and passes the splash to the main menu. */
+    static void toMenu() {
+        start();
+        if (GameCanvas.sceneId <= 1) {
+            waitForScene(1);
+            press('5');
+            waitForScene(2);
+        }
+    }
+
+    /** Taps a key as a thumb does, held over a tick, then lets the game loop take it. */
     static void press(int keyCode) {
         canvas.keyPressed(keyCode);
+        ticks(1);
         canvas.keyReleased(keyCode);
         waitFor("the key is taken", () -> GameResources.defaultValue == 100);
         ticks(2);
@@ -87,6 +98,16 @@ final class Phone {
         ticks(2);
     }
 
+    /** Strikes at the target from in front of where it will be when the strike lands, six ticks on. */
+    static void strike(int targetX, int velX, int y) {
+        Player2 player = world().player;
+        player.health = 200;
+        waitFor("the player stands", () -> player.state == 0);
+        placePlayer(Math.max(targetX + 6 * velX - 60, world().minCameraX), y);
+        player.facing = 1;
+        press('5');
+    }
+
     /** Holds a key for some ticks. */
     static void hold(int keyCode, int count) {
         canvas.keyPressed(keyCode);
@@ -113,7 +134,11 @@ final class Phone {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(what, 30, condition);
+    }
+
+    static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
             ticks(1);

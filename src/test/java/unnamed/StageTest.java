@@ -12,12 +12,7 @@ public class StageTest {
 
     @Before
     public void started() {
-        Phone.start();
-        if (GameCanvas.sceneId <= 1) {
-            Phone.waitForScene(1);
-            Phone.press('5');
-            Phone.waitForScene(2);
-        }
+        Phone.toMenu();
     }
 
     @Test
