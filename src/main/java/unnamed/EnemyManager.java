@@ -973,7 +973,7 @@ public final class EnemyManager {
 
         crawlerState[index] = 4;
         crawlerTimer[index] = 0;
-        // The enemy is turned by pickSide from the player's facing and knocked back 2 pixels per
+        // The enemy is turned by oppositeDir from the player's facing and knocked back 2 pixels per
         // frame. Health may go below zero; that is handled when the recoil ends.
         crawlerFacing[index] = renderer.oppositeDir(game.player.facing);
         crawlerHealth[index] -= damage;

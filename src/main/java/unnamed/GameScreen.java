@@ -477,7 +477,7 @@ public final class GameScreen extends GameResources {
     }
 
     public final void paintScrollList(Graphics g) {
-        // Items are added again on every paint, so how the list grows depends on addItems.
+        // Items are added again on every paint, so how the list grows depends on wrapText.
         loadListItems();
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
@@ -727,7 +727,7 @@ public final class GameScreen extends GameResources {
             int px = particleX[i];
             int py = particleY[i];
             // The Stage width table goes into frameH and the height table into frameW; this is the
-            // order drawEffect receives them in.
+            // order drawImageClipped receives them in.
             int frameH = Stage.frameWidths[kind];
             int frameW = Stage.frameHeights[kind];
             int frameY = Stage.frameOffsetY[kind];
