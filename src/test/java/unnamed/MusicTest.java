@@ -13,24 +13,22 @@ import org.junit.Test;
 /** The background music plays in a stage with sound on, through MMAPI and a silent sound card. */
 public class MusicTest {
 
-    static Player music() throws ReflectiveOperationException {
-        Field field = BackgroundMusic.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (Player) field.get(null);
+    static Player music() {
+        try {
+            Field field = BackgroundMusic.class.getDeclaredField("player");
+            field.setAccessible(true);
+            return (Player) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
-    public void musicLoopsInPlayStopsInMenusAndStaysOffWithSoundOff() throws Exception {
+    public void musicLoopsInPlayStopsInMenusAndStaysOffWithSoundOff() {
         Phone.toMenu();
         Phone.canvas.soundToggle.enabled = true;
         Phone.playStage(0);
-        Phone.waitFor("the music plays", () -> {
-            try {
-                return music() != null && music().getState() == Player.STARTED;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Phone.waitFor("the music plays", () -> music() != null && music().getState() == Player.STARTED);
         Player first = music();
         Phone.ticks(60);
         assertSame("the two-second track loops on the same player", first, music());
@@ -38,8 +36,9 @@ public class MusicTest {
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScene(2);
-        Phone.ticks(2);
-        assertNull("the menu stops it", music());
+        Phone.waitFor("the menu stops it", () -> music() == null);
+        Phone.ticks(10);
+        assertNull("and keeps it stopped", music());
 
         Phone.canvas.soundToggle.enabled = false;
         Phone.chooseMenuRow(0);

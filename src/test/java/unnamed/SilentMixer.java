@@ -29,93 +29,75 @@ public final class SilentMixer extends MixerProvider {
     }
 
     /** The sound card: it has only output lines. */
-    static final class Card implements Mixer {
+    static final class Card extends NoControls implements Mixer {
 
-    public Mixer.Info getMixerInfo() {
-        return INFO;
-    }
+        public Mixer.Info getMixerInfo() {
+            return INFO;
+        }
 
-    public Line.Info[] getSourceLineInfo() {
-        return new Line.Info[] {LINE};
-    }
+        public Line.Info[] getSourceLineInfo() {
+            return new Line.Info[] {LINE};
+        }
 
-    public Line.Info[] getTargetLineInfo() {
-        return new Line.Info[0];
-    }
+        public Line.Info[] getTargetLineInfo() {
+            return new Line.Info[0];
+        }
 
-    public Line.Info[] getSourceLineInfo(Line.Info info) {
-        return isLineSupported(info) ? getSourceLineInfo() : getTargetLineInfo();
-    }
+        public Line.Info[] getSourceLineInfo(Line.Info info) {
+            return isLineSupported(info) ? getSourceLineInfo() : getTargetLineInfo();
+        }
 
-    public Line.Info[] getTargetLineInfo(Line.Info info) {
-        return getTargetLineInfo();
-    }
+        public Line.Info[] getTargetLineInfo(Line.Info info) {
+            return getTargetLineInfo();
+        }
 
-    public boolean isLineSupported(Line.Info info) {
-        return info.getLineClass() == SourceDataLine.class;
-    }
+        public boolean isLineSupported(Line.Info info) {
+            return info.getLineClass() == SourceDataLine.class;
+        }
 
-    public Line getLine(Line.Info info) {
-        return new Silent();
-    }
+        public Line getLine(Line.Info info) {
+            return new Silent();
+        }
 
-    public int getMaxLines(Line.Info info) {
-        return AudioSystem.NOT_SPECIFIED;
-    }
+        public int getMaxLines(Line.Info info) {
+            return AudioSystem.NOT_SPECIFIED;
+        }
 
-    public Line[] getSourceLines() {
-        return new Line[0];
-    }
+        public Line[] getSourceLines() {
+            return new Line[0];
+        }
 
-    public Line[] getTargetLines() {
-        return new Line[0];
-    }
+        public Line[] getTargetLines() {
+            return new Line[0];
+        }
 
-    public void synchronize(Line[] lines, boolean maintainSync) {
-    }
+        public void synchronize(Line[] lines, boolean maintainSync) {
+        }
 
-    public void unsynchronize(Line[] lines) {
-    }
+        public void unsynchronize(Line[] lines) {
+        }
 
-    public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) {
-        return false;
-    }
+        public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) {
+            return false;
+        }
 
-    public Line.Info getLineInfo() {
-        return new Line.Info(Mixer.class);
-    }
+        public Line.Info getLineInfo() {
+            return new Line.Info(Mixer.class);
+        }
 
-    public void open() {
-    }
+        public void open() {
+        }
 
-    public void close() {
-    }
+        public void close() {
+        }
 
-    public boolean isOpen() {
-        return true;
-    }
-
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException(String.valueOf(control));
-    }
-
-    public void addLineListener(LineListener listener) {
-    }
-
-    public void removeLineListener(LineListener listener) {
-    }
+        public boolean isOpen() {
+            return true;
+        }
     }
 
     /** A line that plays nothing, in real time. */
-    static final class Silent implements SourceDataLine {
+    static final class Silent extends NoControls implements SourceDataLine {
         private AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
         private boolean open;
         private boolean running;
@@ -207,7 +189,10 @@ public final class SilentMixer extends MixerProvider {
         public boolean isOpen() {
             return open;
         }
+    }
 
+    /** What both lines share: no controls and no listeners. */
+    abstract static class NoControls {
         public Control[] getControls() {
             return new Control[0];
         }
