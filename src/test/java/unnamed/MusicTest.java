@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -14,13 +12,7 @@ import org.junit.Test;
 public class MusicTest {
 
     static Player music() {
-        try {
-            Field field = BackgroundMusic.class.getDeclaredField("player");
-            field.setAccessible(true);
-            return (Player) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Player) Phone.privateStatic(BackgroundMusic.class, "player");
     }
 
     @Test

@@ -80,10 +80,15 @@ final class Phone {
 
     /** The play scene GameCanvas runs. */
     static MapScene world() {
+        return (MapScene) privateStatic(GameCanvas.class, "playScene");
+    }
+
+    /** A private static field of the game that no accessor reaches. */
+    static Object privateStatic(Class<?> owner, String name) {
         try {
-            Field field = GameCanvas.class.getDeclaredField("playScene");
+            Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return (MapScene) field.get(null);
+            return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
