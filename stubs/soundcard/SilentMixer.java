@@ -1,4 +1,9 @@
-package unnamed;
+/*
+ * Stand-in for a sound card, for the game on a machine without one (such as this one), where the
+ * MIDI synthesizer behind MMAPI could not open a line. The line takes the samples at the rate they
+ * would play and drops them.
+ */
+package soundcard;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -10,14 +15,9 @@ import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
-/**
- * Stand-in for a sound card in the tests: this machine has none, so the MIDI synthesizer behind
- * MMAPI could not open a line. The line takes the samples at the rate they would play and drops
- * them.
- */
 public final class SilentMixer extends MixerProvider {
 
-    private static final Mixer.Info INFO = new Mixer.Info("Silent", "tests", "a sound card stand-in", "1") { };
+    private static final Mixer.Info INFO = new Mixer.Info("Silent", "stubs", "a sound card stand-in", "1") { };
     private static final Line.Info LINE = new DataLine.Info(SourceDataLine.class, new AudioFormat(44100, 16, 2, true, false));
 
     public Mixer.Info[] getMixerInfo() {
