@@ -41,25 +41,34 @@ public final class SaveData {
 			data = new byte[dataSize];
 		} else {
 			try {
-				// On failure data stays as before, possibly null, and the next read throws.
 				data = recordStore.getRecord(1); // sets the data ptr
 			} catch(RecordStoreException recordStoreException) {
+				// A store without its record (a save cut short) holds nothing to read.
+				close();
+				return false;
 			}
 		}
 		return true;
 	}
 
-	public final void close() {
+	// Returns false when the written data could not be stored, e.g. when storage is full.
+	public final boolean close() {
+		boolean stored = true;
 		try {
 			// Only the first iPos bytes are stored, as a new record that becomes id 1 because the
 			// store was deleted on open.
 			if (writing) recordStore.addRecord(data, 0, iPos);
+		} catch(RecordStoreException recordStoreException) {
+			stored = false;
+		}
+		try {
 			recordStore.closeRecordStore();
 			recordStore = null;
 			System.gc();
 		} catch(RecordStoreException recordStoreException) {
 		}
 		data = null;
+		return stored;
 	}
 	
 	public final int readInt() {
