@@ -625,7 +625,7 @@ public final class Player2 {
         if (facing == 0) {
             offset = -43;
         } else {
-            offset = 43;
+            offset = 0;
         }
         int attackX = centerX + offset;
         int attackY = getTopY() + 5;

@@ -103,12 +103,12 @@ final class Phone {
         ticks(2);
     }
 
-    /** Strikes at the target from in front of where it will be when the strike lands, six ticks on. */
+    /** Strikes at the target from right against where it will be when the strike lands, six ticks on. */
     static void strike(int targetX, int velX, int y) {
         Player2 player = world().player;
         player.health = 200;
         waitFor("the player stands", () -> player.state == 0);
-        placePlayer(Math.max(targetX + 6 * velX - 60, world().minCameraX), y);
+        placePlayer(Math.max(targetX + 6 * velX - 12, world().minCameraX), y);
         player.facing = 1;
         press('5');
     }

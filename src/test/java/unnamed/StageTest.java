@@ -74,7 +74,7 @@ public class StageTest {
         world.enemies.ufoHealth = 20;
         Phone.placePlayer(200, 192);
         Phone.waitFor("the final enemy wakes", () -> world.enemies.ufoState == 1);
-        Phone.press('5');
+        Phone.strike(world.enemies.ufoX, 0, 192);
         Phone.waitFor("the stage ends", () -> world.mode == 1);
         assertEquals(0, world.enemies.ufoActive);
         Phone.press('5');
