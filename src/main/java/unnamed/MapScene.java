@@ -1524,6 +1524,11 @@ public final class MapScene extends GameResources {
          e.printStackTrace();
       }
 
+      try {
+         reader.close();
+      } catch (Exception e) {
+      }
+
    }
 
    public final void loadImages() {

@@ -678,7 +678,7 @@ public final class Player2 {
             selectedFrame = (frame >> 2) % 6;
         } else if (state == 1) { // JUMP
             selectedSheet = 3;
-            selectedFrame = posY < 0 ? 0 : 1;
+            selectedFrame = velY < 0 ? 0 : 1;
         } else if (state == 3) {
             selectedSheet = 1;
             selectedFrame = 5 + (frame >> 1);
