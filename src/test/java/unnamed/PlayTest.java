@@ -109,8 +109,7 @@ public class PlayTest {
         Phone.placePlayer(1420, 160);
         player.facing = 1;
         Phone.waitFor("the beast wakes", () -> enemies.flyerState[0] != 0);
-        Phone.placePlayer(enemies.flyerX[0] - 12, 160);
-        Phone.press('5');
+        Phone.strike(enemies.flyerX[0], 0, 160);
         Phone.waitFor("the strike", () -> enemies.flyerHealth[0] < 150);
         assertEquals(130, enemies.flyerHealth[0]);
 
