@@ -913,7 +913,7 @@ public final class EnemyManager {
                 int drawY = yPos[i] - 33 - game.cameraY + 8;
                 int imgW = frameWidths[img];
                 int imgH = frameHeights[img];
-                renderer.drawImageFlip(g, GameResources.imageSlot21, drawX, drawY, imgW, imgH, frameSrcX[img], frameSrcY[img],
+                renderer.drawImageFlip(g, GameResources.fishImage, drawX, drawY, imgW, imgH, frameSrcX[img], frameSrcY[img],
                    facing[i] == 1);
             }
         }
@@ -1212,7 +1212,7 @@ public final class EnemyManager {
     private void drawPart(Graphics g, int img, int drawX, int drawY, boolean flip) {
         int imgW = partWidths[img];
         int imgH = partHeights[img];
-        renderer.drawImageFlip(g, GameResources.imageSlot24, drawX, drawY, imgW, imgH, partSrcX[img], partSrcY[img], flip);
+        renderer.drawImageFlip(g, GameResources.crabImage, drawX, drawY, imgW, imgH, partSrcX[img], partSrcY[img], flip);
     }
 
     private void drawCrawler(Graphics g, int img, int crawler) {
@@ -1250,13 +1250,13 @@ public final class EnemyManager {
                 int partH = partHeights[part];
                 int srcX = partSrcX[part];
                 int srcY = partSrcY[part];
-                renderer.drawSpriteAt(g, GameResources.imageSlot24, offsetX, offsetY, partW, partH, srcX, srcY,
+                renderer.drawSpriteAt(g, GameResources.crabImage, offsetX, offsetY, partW, partH, srcX, srcY,
                    drawX, drawY, baseW, flip);
             }
         }
 
         if (img == 4) {
-            renderer.drawSpriteAt(g, GameResources.imageSlot25, -24, -20, 11, 54, 0, 0, drawX, drawY, baseW, flip);
+            renderer.drawSpriteAt(g, GameResources.crabAttackImage, -24, -20, 11, 54, 0, 0, drawX, drawY, baseW, flip);
         }
     }
 
@@ -1504,8 +1504,8 @@ public final class EnemyManager {
                 int sx = bodySrcX[img];
                 int sy = bodySrcY[img];
                 boolean flip = flyerFacing[i] == 1;
-                renderer.drawImageFlip(g, GameResources.imageSlot26, bodyX, drawY, imgW, imgH, sx, sy, flip);
-                renderer.drawSpriteAt(g, GameResources.imageSlot27, wingOffsetX[img], wingOffsetY[img], wingWidths[img],
+                renderer.drawImageFlip(g, GameResources.beastImage, bodyX, drawY, imgW, imgH, sx, sy, flip);
+                renderer.drawSpriteAt(g, GameResources.beastClubImage, wingOffsetX[img], wingOffsetY[img], wingWidths[img],
                    wingHeights[img], wingSrcX[img], wingSrcY[img], bodyX, drawY, drawW, flip);
 
                 if (flyerState[i] == 7) {
@@ -1771,7 +1771,7 @@ public final class EnemyManager {
                 // Rows whose part equals their base draw the base itself. Other rows are overlays
                 // at offsets relative to the base.
                 if (base == part) {
-                    renderer.drawImageFlip(g, GameResources.imageSlot34, baseX, drawY, shotWidths[base], shotHeights[base],
+                    renderer.drawImageFlip(g, GameResources.sharkImage, baseX, drawY, shotWidths[base], shotHeights[base],
                        shotSrcX[base], shotSrcY[base], flip);
                 } else {
                     int offsetX = shotOffsetX[i];
@@ -1780,7 +1780,7 @@ public final class EnemyManager {
                     int partH = shotHeights[part];
                     int srcX = shotSrcX[part];
                     int srcY = shotSrcY[part];
-                    renderer.drawSpriteAt(g, GameResources.imageSlot34, offsetX, offsetY, partW, partH, srcX, srcY,
+                    renderer.drawSpriteAt(g, GameResources.sharkImage, offsetX, offsetY, partW, partH, srcX, srcY,
                        baseX, drawY, baseW, flip);
                 }
             }
@@ -1859,7 +1859,7 @@ public final class EnemyManager {
             int srcY = projSrcY[type];
             int drawX = projX[i] - game.cameraX;
             int drawY = projY[i] - game.cameraY + 8;
-            renderer.drawImageClipped(g, GameResources.imageSlot35, drawX, drawY, w, h, srcX, srcY);
+            renderer.drawImageClipped(g, GameResources.sharkWeaponImage, drawX, drawY, w, h, srcX, srcY);
         }
     }
 
@@ -2194,11 +2194,11 @@ public final class EnemyManager {
             drawY = ufoY - 46 - game.cameraY + 8;
             // The dash strip is mirrored opposite to the other poses, hence the inverted flag.
             // Frames are 63 pixels apart.
-            renderer.drawImageFlip(g, GameResources.imageSlot38, drawX, drawY, 63, 46, 63 * frameIndex, 0, !flip);
+            renderer.drawImageFlip(g, GameResources.octopusSpinImage, drawX, drawY, 63, 46, 63 * frameIndex, 0, !flip);
         } else if (pose == 2) {
             drawX = ufoX + 4 - game.cameraX;
             drawY = ufoY - 93 - game.cameraY + 8;
-            renderer.drawImageFlip(g, GameResources.imageSlot39, drawX, drawY, 79, 93, 0, 0, flip);
+            renderer.drawImageFlip(g, GameResources.octopusHitImage, drawX, drawY, 79, 93, 0, 0, flip);
         }
 
         if (ufoState != 7) {
@@ -2228,7 +2228,7 @@ public final class EnemyManager {
                 int baseX = flip ? drawX + 87 - baseW : drawX;
 
                 if (base == part) {
-                    renderer.drawImageFlip(g, GameResources.imageSlot37, baseX, drawY, ufoWidths[base], ufoHeights[base],
+                    renderer.drawImageFlip(g, GameResources.octopusImage, baseX, drawY, ufoWidths[base], ufoHeights[base],
                        ufoSrcX[base], ufoSrcY[base], flip);
                 } else {
                     int offsetX = ufoOffsetX[i];
@@ -2237,7 +2237,7 @@ public final class EnemyManager {
                     int partH = ufoHeights[part];
                     int srcX = ufoSrcX[part];
                     int srcY = ufoSrcY[part];
-                    renderer.drawSpriteAt(g, GameResources.imageSlot37, offsetX, offsetY, partW, partH, srcX, srcY,
+                    renderer.drawSpriteAt(g, GameResources.octopusImage, offsetX, offsetY, partW, partH, srcX, srcY,
                        baseX, drawY, baseW, flip);
                 }
             }
@@ -2310,7 +2310,7 @@ public final class EnemyManager {
             int drawY = particleY[i] + 56 - h - game.cameraY + 8;
             // The wave graphic is cut from x 153 of the UFO sheet, cropped to the current height,
             // and flipped for rightward travel.
-            renderer.drawImageFlip(g, GameResources.imageSlot37, drawX, drawY, 15, h, 153, 0, particleVelY[i] > 0);
+            renderer.drawImageFlip(g, GameResources.octopusImage, drawX, drawY, 15, h, 153, 0, particleVelY[i] > 0);
         }
     }
 
@@ -2338,7 +2338,7 @@ public final class EnemyManager {
             int healthWidth = currentHealth * 146 / 400;
             int[] segmentColors = {15859712, 16737792, 16750848, 16763904, 6736896, 6723840};
             g.setClip(13, 186, 150, 7);
-            g.drawImage(GameResources.imageSlot45, 13, 186, 20);
+            g.drawImage(GameResources.bossHealthImage, 13, 186, 20);
             g.setClip(0, 0, 176, 208);
 
             // Each full bar's worth of health is drawn over the previous one in the next colour.

@@ -33,13 +33,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameResources.uiFont = Font.getFont(0, 0, 8);
       Font.getFont(0, 0, 0);
       Font.getFont(0, 0, 16);
-      GameResources.imageSlot01 = loadImage("n");
-      GameResources.imageSlot02 = loadImage("button");
-      GameResources.imageSlot03 = loadImage("dialog");
-      GameResources.imageSlot04 = loadImage("ard");
-      GameResources.imageSlot13 = this.loadImageWithProgress("playerrun");
-      GameResources.imageSlot05 = this.loadImageWithProgress("load");
-      GameResources.imageSlot22 = this.loadImageWithProgress("bubble");
+      GameResources.blankImage = loadImage("n");
+      GameResources.buttonImage = loadImage("button");
+      GameResources.dialogImage = loadImage("dialog");
+      GameResources.continueMarkImage = loadImage("ard");
+      GameResources.playerRunImage = this.loadImageWithProgress("playerrun");
+      GameResources.loadBarImage = this.loadImageWithProgress("load");
+      GameResources.bubbleImage = this.loadImageWithProgress("bubble");
       // Runs before startLoop because sceneId starts at 0 and run() would call
       // scene.advanceIntro() while scene is still null.
       this.loadScene((byte)0);
@@ -143,14 +143,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameResources.defaultValue = 100;
       switch (id) {
          case 0:
-            GameResources.imageSlot06 = this.loadImageWithProgress("logo");
+            GameResources.logoImage = this.loadImageWithProgress("logo");
             this.loadImageWithProgress("logosp");
             if (scene == null) {
                scene = new GameScreen(this);
             }
             break;
          case 1:
-            GameResources.imageSlot07 = this.loadImageWithProgress("begin");
+            GameResources.splashImage = this.loadImageWithProgress("begin");
             this.loadImageWithProgress("copyright2006_bw");
             if (scene == null) {
                scene = new GameScreen(this);
@@ -158,9 +158,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 2:
             this.loadImageWithProgress("stone");
-            GameResources.imageSlot09 = this.loadImageWithProgress("menu");
-            GameResources.imageSlot08 = this.loadImageWithProgress("menubg");
-            GameResources.imageSlot10 = this.loadImageWithProgress("conch");
+            GameResources.menuImage = this.loadImageWithProgress("menu");
+            GameResources.menuBackgroundImage = this.loadImageWithProgress("menubg");
+            GameResources.conchImage = this.loadImageWithProgress("conch");
             if (scene == null) {
                scene = new GameScreen(this);
             } else {
@@ -168,14 +168,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 3:
-            GameResources.imageSlot08 = this.loadImageWithProgress("menubg");
+            GameResources.menuBackgroundImage = this.loadImageWithProgress("menubg");
             if (scene == null) {
                scene = new GameScreen(this);
             }
             break;
          case 4:
          case 5:
-            GameResources.imageSlot08 = this.loadImageWithProgress("menubg");
+            GameResources.menuBackgroundImage = this.loadImageWithProgress("menubg");
             if (scene == null) {
                scene = new GameScreen(this);
             } else {
@@ -190,20 +190,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 7:
-            GameResources.imageSlot08 = this.loadImageWithProgress("menubg");
+            GameResources.menuBackgroundImage = this.loadImageWithProgress("menubg");
             if (scene == null) {
                scene = new GameScreen(this);
             }
             scene.loadSetting();
             break;
          case 8:
-            GameResources.imageSlot08 = this.loadImageWithProgress("menubg");
+            GameResources.menuBackgroundImage = this.loadImageWithProgress("menubg");
             // Assumes scene was already created by an earlier scene.
             scene.showPanel();
             break;
          case 9:
             scene.enterScrollView();
-            GameResources.imageSlot08 = this.loadImageWithProgress("menubg");
+            GameResources.menuBackgroundImage = this.loadImageWithProgress("menubg");
             break;
       }
 
@@ -237,33 +237,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 0:
             // Released slots point at the small "n" image rather than null, so draw calls still
             // get an image while the larger one can be collected.
-            GameResources.imageSlot06 = GameResources.imageSlot01;
+            GameResources.logoImage = GameResources.blankImage;
             break;
          case 1:
-            GameResources.imageSlot07 = GameResources.imageSlot01;
+            GameResources.splashImage = GameResources.blankImage;
             break;
          case 2:
-            GameResources.imageSlot09 = GameResources.imageSlot01;
-            GameResources.imageSlot08 = GameResources.imageSlot01;
-            GameResources.imageSlot10 = GameResources.imageSlot01;
+            GameResources.menuImage = GameResources.blankImage;
+            GameResources.menuBackgroundImage = GameResources.blankImage;
+            GameResources.conchImage = GameResources.blankImage;
             break;
          case 3:
-            GameResources.imageSlot08 = GameResources.imageSlot01;
+            GameResources.menuBackgroundImage = GameResources.blankImage;
             break;
          case 4:
          case 5:
-            GameResources.imageSlot08 = GameResources.imageSlot01;
+            GameResources.menuBackgroundImage = GameResources.blankImage;
             break;
          case 6:
             break;
          case 7:
-            GameResources.imageSlot08 = GameResources.imageSlot01;
+            GameResources.menuBackgroundImage = GameResources.blankImage;
             break;
          case 8:
-            GameResources.imageSlot08 = GameResources.imageSlot01;
+            GameResources.menuBackgroundImage = GameResources.blankImage;
             break;
          case 9:
-            GameResources.imageSlot08 = GameResources.imageSlot01;
+            GameResources.menuBackgroundImage = GameResources.blankImage;
             break;
       }
    }
@@ -334,10 +334,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int srcX = Player2.sheetX2[frameIndex];
       int srcY = Player2.sheetY2[frameIndex];
       // Bottom-aligns the runner on y 206 whatever the frame height.
-      this.drawImageClipped(g, GameResources.imageSlot13, 137, 206 - height, width, height, srcX, srcY);
+      this.drawImageClipped(g, GameResources.playerRunImage, 137, 206 - height, width, height, srcX, srcY);
       // drawImageClipped narrows the clip, so it is widened again before the rest of the screen.
       g.setClip(0, 0, 176, 208);
-      g.drawImage(GameResources.imageSlot05, 75, 191, 20);
+      g.drawImage(GameResources.loadBarImage, 75, 191, 20);
       // loadProgress 0..100 maps onto a 44 px bar, e.g. 50 gives 22 px.
       int barWidth = this.loadProgress * 44 / 100;
       g.setColor(708329);
@@ -353,16 +353,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void paintEdge(Graphics g, int edge) {
       if (edge == 0 || edge == 3) {
-         // The 14 px clip selects one cell of imageSlot02: drawing at -12 from x 2 shows source x
+         // The 14 px clip selects one cell of buttonImage: drawing at -12 from x 2 shows source x
          // 14..27; edge 1 shows 28..41; edge 2 shows 0..13.
          g.setClip(2, 191, 14, 14);
-         g.drawImage(GameResources.imageSlot02, -12, 191, 20);
+         g.drawImage(GameResources.buttonImage, -12, 191, 20);
       } else if (edge == 1) {
          g.setClip(159, 191, 14, 14);
-         g.drawImage(GameResources.imageSlot02, 131, 191, 20);
+         g.drawImage(GameResources.buttonImage, 131, 191, 20);
       } else if (edge == 2) {
          g.setClip(2, 191, 14, 14);
-         g.drawImage(GameResources.imageSlot02, 2, 191, 20);
+         g.drawImage(GameResources.buttonImage, 2, 191, 20);
       }
 
    }
@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public static final Image getPlaceholderImage() {
-      return GameResources.imageSlot01;
+      return GameResources.blankImage;
    }
 
    public static final Image loadImageOrFallback(String name) {
@@ -499,9 +499,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // The last tile is trimmed to what is left, e.g. 10 px if endX - x is 10.
          int width = (x + 16 > endX) ? (endX - x) : 16;
          g.setClip(x, y, width, 4);
-         // Offset by 64 so the clip shows source x 64 of imageSlot03; the other bands use 96/12,
+         // Offset by 64 so the clip shows source x 64 of dialogImage; the other bands use 96/12,
          // 0/12 and 44/12.
-         g.drawImage(GameResources.imageSlot03, x - 64, y, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(GameResources.dialogImage, x - 64, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -509,7 +509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for(int x = startX; x < endX; x += 16) {
          int width = (x + 16 > endX) ? (endX - x) : 16;
          g.setClip(x, y, width, 4);
-         g.drawImage(GameResources.imageSlot03, x - 96, y - (4 + 8), Graphics.TOP | Graphics.LEFT);
+         g.drawImage(GameResources.dialogImage, x - 96, y - (4 + 8), Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -518,7 +518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for(int y = startY; y < endY; y += 4) {
          int height = (y + 4 > endY) ? (endY - y) : 4;
          g.setClip(x, y, 4, height);
-         g.drawImage(GameResources.imageSlot03, x, y - (4 + 8), Graphics.TOP | Graphics.LEFT);
+         g.drawImage(GameResources.dialogImage, x, y - (4 + 8), Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -526,7 +526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for(int y = startY; y < endY; y += 4) {
          int height = (y + 4 > endY) ? (endY - y) : 4;
          g.setClip(x, y, 4, height);
-         g.drawImage(GameResources.imageSlot03, x - (28 + 16), y - (4 + 8), Graphics.TOP | Graphics.LEFT);
+         g.drawImage(GameResources.dialogImage, x - (28 + 16), y - (4 + 8), Graphics.TOP | Graphics.LEFT);
       }
    }
 

@@ -31,13 +31,13 @@ public class GameResources {
     public static boolean gameOver = false;
 
     /**
-     * imageSlots is declared as an array among the single Image fields; it stays null until code
+     * tileImages is declared as an array among the single Image fields; it stays null until code
      * assigns it.
      */
-    public static Image imageSlot01, imageSlot02, imageSlot03, imageSlot04, imageSlot05, imageSlot06, imageSlot07, imageSlot08, imageSlot09, imageSlot10, imageSlots[];
-    public static Image imageSlot11, imageSlot12, imageSlot13, imageSlot14, imageSlot15, imageSlot16, imageSlot17, imageSlot18, imageSlot19, imageSlot20, imageSlot21, imageSlot22, imageSlot23, imageSlot24, imageSlot25, imageSlot26, imageSlot27, imageSlot28, imageSlot29, imageSlot30;
-    public static Image imageSlot31, imageSlot32, imageSlot33, imageSlot34, imageSlot35, imageSlot36, imageSlot37, imageSlot38, imageSlot39, imageSlot40;
-    public static Image imageSlot41, imageSlot42, imageSlot43, imageSlot44, imageSlot45;
+    public static Image blankImage, buttonImage, dialogImage, continueMarkImage, loadBarImage, logoImage, splashImage, menuBackgroundImage, menuImage, conchImage, tileImages[];
+    public static Image playerClimbImage, playerAttackImage, playerRunImage, playerJumpImage, playerUltimateImage, playerFishImage, playerBubbleImage, playerStatusImage, dustImage, backgroundImage, fishImage, bubbleImage, numberImage, crabImage, crabAttackImage, beastImage, beastClubImage, waterPillarImage, scoreDigitsImage, rockImage;
+    public static Image smallFishImage, tinyFishImage, turtleImage, sharkImage, sharkWeaponImage, explosionImage, octopusImage, octopusSpinImage, octopusHitImage, boatImage;
+    public static Image palaceImage, playerIconImage, sparkleImage, seaweedImage, bossHealthImage;
     
     static {
         // Menu labels; built here but never stored

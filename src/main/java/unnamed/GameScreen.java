@@ -100,7 +100,7 @@ public final class GameScreen extends GameResources {
             case 0:
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 208);
-                g.drawImage(GameResources.imageSlot06, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             default:
                 return;
         }
@@ -133,7 +133,7 @@ public final class GameScreen extends GameResources {
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(GameResources.imageSlot07, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(GameResources.splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         // The prompt is hidden one frame in every twelve, giving a short blink.
         if (animTick % 12 != 0) {
             g.setFont(GameResources.uiFont);
@@ -275,7 +275,7 @@ public final class GameScreen extends GameResources {
     public final void paintMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(GameResources.imageSlot08, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(GameResources.menuBackgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         int bob;
         for (int i = 0; i < options.length; i++) {
             // Each row's bob is offset by 13 steps, so rows move out of phase in a range of -1 to
@@ -290,7 +290,7 @@ public final class GameScreen extends GameResources {
                 int clipX = baseX + 50 - itemWidths[options[i]] / 2 - 8 - 8;
                 int clipY = bob + baseY + i * 27 + 4;
                 g.setClip(clipX, clipY, 14, 14);
-                g.drawImage(GameResources.imageSlot10, clipX, clipY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(GameResources.conchImage, clipX, clipY, Graphics.LEFT | Graphics.TOP);
             }
         }
         paintParticles(g);
@@ -299,9 +299,9 @@ public final class GameScreen extends GameResources {
 
     private void paintItem(Graphics g, int option, int x, int y, int offsetX) {
         g.setClip(x, y, 101, 24);
-        // imageSlot09 is a sheet of 24-pixel rows, one per option; offsetX 0 or 101 picks the
+        // menuImage is a sheet of 24-pixel rows, one per option; offsetX 0 or 101 picks the
         // highlighted or plain column.
-        g.drawImage(GameResources.imageSlot09, x - offsetX, y - option * 24, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(GameResources.menuImage, x - offsetX, y - option * 24, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void handleBack() {
@@ -334,7 +334,7 @@ public final class GameScreen extends GameResources {
     public final void paintTitle(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(GameResources.imageSlot08, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(GameResources.menuBackgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
         g.setFont(GameResources.uiFont);
@@ -443,7 +443,7 @@ public final class GameScreen extends GameResources {
     public final void paintList(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(GameResources.imageSlot08, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(GameResources.menuBackgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
         g.setFont(GameResources.uiFont);
@@ -482,7 +482,7 @@ public final class GameScreen extends GameResources {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         if (GameCanvas.sceneId != 7) {
-            g.drawImage(GameResources.imageSlot08, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(GameResources.menuBackgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
@@ -579,7 +579,7 @@ public final class GameScreen extends GameResources {
     public final void paintSettings(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(GameResources.imageSlot08, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(GameResources.menuBackgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.setFont(GameResources.uiFont);
         int count = GameResources.shellCount + 1;
         int sx = 0;
@@ -637,7 +637,7 @@ public final class GameScreen extends GameResources {
 
     public final void paintScrollView(Graphics g) {
         engine.fillScreen(g, 0);
-        g.drawImage(GameResources.imageSlot08, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(GameResources.menuBackgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.setFont(GameResources.uiFont);
         g.setColor(16777215);
         String s = null;
@@ -732,7 +732,7 @@ public final class GameScreen extends GameResources {
             int frameW = Stage.frameHeights[kind];
             int frameY = Stage.frameOffsetY[kind];
             int frameX = Stage.frameOffsetX[kind];
-            engine.drawImageClipped(g, GameResources.imageSlot22, px, py, frameH, frameW, frameY, frameX);
+            engine.drawImageClipped(g, GameResources.bubbleImage, px, py, frameH, frameW, frameY, frameX);
         }
     }
 }

@@ -73,7 +73,7 @@ public final class MapScene extends GameResources {
       this.player = new Player2(canvas, this);
       this.enemies = new EnemyManager(canvas, this);
       this.platforms = new Stage(canvas, this);
-      imageSlots = new Image[40];
+      tileImages = new Image[40];
       this.imageLoaded = new boolean[40];
       this.scrollY = 0;
       // One dialog line is the font height plus 4 pixels of spacing.
@@ -783,7 +783,7 @@ public final class MapScene extends GameResources {
       if (this.blinkTimer > 4 && !this.isDialogDone()) {
          g.setClip(0, 0, 176, 208);
          // Anchor 33 is HCENTER|BOTTOM, and 20 is TOP|LEFT.
-         g.drawImage(imageSlot04, 88, 201, 33);
+         g.drawImage(continueMarkImage, 88, 201, 33);
       }
 
       g.setClip(0, 0, 176, 208);
@@ -796,7 +796,7 @@ public final class MapScene extends GameResources {
       }
 
       g.setClip(0, 0, 176, 208);
-      g.drawImage(imageSlot42, 8, 201, 36);
+      g.drawImage(playerIconImage, 8, 201, 36);
       this.canvas.paintEdges(g, 4, 4);
    }
 
@@ -808,19 +808,19 @@ public final class MapScene extends GameResources {
       int x0 = x;
       int y0 = y;
       g.setClip(x0, y0, 16, 16);
-      g.drawImage(imageSlot03, x0, y0, 20);
+      g.drawImage(dialogImage, x0, y0, 20);
       x0 = x;
       y0 = y + h - 16 - 1;
       g.setClip(x0, y0, 16, 16);
-      g.drawImage(imageSlot03, x0 - 16, y0, 20);
+      g.drawImage(dialogImage, x0 - 16, y0, 20);
       x0 = x + w - 16 - 1;
       y0 = y;
       g.setClip(x0, y0, 16, 16);
-      g.drawImage(imageSlot03, x0 - 32, y0, 20);
+      g.drawImage(dialogImage, x0 - 32, y0, 20);
       x0 = x + w - 16 - 1;
       y0 = y + h - 16 - 1;
       g.setClip(x0, y0, 16, 16);
-      g.drawImage(imageSlot03, x0 - 48, y0, 20);
+      g.drawImage(dialogImage, x0 - 48, y0, 20);
       this.canvas.paintHorizontalBand(g, x + 16, x + w - 16, y);
       this.canvas.paintBottomBand(g, x + 16, x + w - 16, y + h - 4 - 1);
       this.canvas.paintLeftBand(g, x, y + 16, y + h - 16 - 1);
@@ -1170,7 +1170,7 @@ public final class MapScene extends GameResources {
          int imageCount = reader.readInt();
          for(int ix = 0; ix < imageCount; ++ix) {
             int imageIndex = reader.readInt();
-            // Each listed image index must be below 40, the size of imageLoaded and imageSlots.
+            // Each listed image index must be below 40, the size of imageLoaded and tileImages.
             this.imageLoaded[imageIndex] = true;
          }
 
@@ -1542,95 +1542,95 @@ public final class MapScene extends GameResources {
 
          for(int i = 0; i < 40; ++i) {
             if (this.imageLoaded[i]) {
-               imageSlots[i] = this.canvas.loadImage("" + i);
+               tileImages[i] = this.canvas.loadImage("" + i);
             }
          }
 
          this.canvas.setLoadProgress(20);
-         imageSlot11 = this.canvas.loadImage("playerclimb");
-         imageSlot12 = this.canvas.loadImage("playerattack");
+         playerClimbImage = this.canvas.loadImage("playerclimb");
+         playerAttackImage = this.canvas.loadImage("playerattack");
          this.canvas.setLoadProgress(25);
-         imageSlot14 = this.canvas.loadImage("playerjump");
-         imageSlot17 = this.canvas.loadImage("playerbubble");
-         imageSlot18 = this.canvas.loadImage("playerstatus");
-         imageSlot19 = this.canvas.loadImage("dust");
+         playerJumpImage = this.canvas.loadImage("playerjump");
+         playerBubbleImage = this.canvas.loadImage("playerbubble");
+         playerStatusImage = this.canvas.loadImage("playerstatus");
+         dustImage = this.canvas.loadImage("dust");
          this.canvas.setLoadProgress(30);
-         imageSlot15 = this.canvas.loadImage("playerbaosha");
-         imageSlot16 = this.canvas.loadImage("playerfish");
+         playerUltimateImage = this.canvas.loadImage("playerbaosha");
+         playerFishImage = this.canvas.loadImage("playerfish");
          this.canvas.setLoadProgress(35);
-         imageSlot20 = this.canvas.loadImage(stageIndex < 3 ? "bg0" : "bg1");
+         backgroundImage = this.canvas.loadImage(stageIndex < 3 ? "bg0" : "bg1");
          if (this.enemies.scrollOffset > 0) {
-            imageSlot21 = this.canvas.loadImage("fish");
+            fishImage = this.canvas.loadImage("fish");
          }
 
          this.canvas.setLoadProgress(40);
-         imageSlot23 = this.canvas.loadImage("number");
+         numberImage = this.canvas.loadImage("number");
          if (this.platforms.bonusCount > 0) {
-            imageSlot44 = this.canvas.loadImage(stageIndex > 2 ? "shuicao1" : "shuicao");
+            seaweedImage = this.canvas.loadImage(stageIndex > 2 ? "shuicao1" : "shuicao");
          }
 
          this.canvas.setLoadProgress(50);
          if (this.enemies.crawlerSpawnTimer > 0) {
-            imageSlot24 = this.canvas.loadImage("xie");
-            imageSlot25 = this.canvas.loadImage("xieattack");
+            crabImage = this.canvas.loadImage("xie");
+            crabAttackImage = this.canvas.loadImage("xieattack");
          }
 
          if (this.enemies.flyerTotal > 0) {
-            imageSlot26 = this.canvas.loadImage("shou");
-            imageSlot27 = this.canvas.loadImage("shougun");
+            beastImage = this.canvas.loadImage("shou");
+            beastClubImage = this.canvas.loadImage("shougun");
          }
 
-         imageSlot28 = this.canvas.loadImage("shuizhu");
+         waterPillarImage = this.canvas.loadImage("shuizhu");
          this.canvas.setLoadProgress(60);
          if (this.platforms.batCount > 0) {
-            imageSlot31 = this.canvas.loadImage("ifish");
+            smallFishImage = this.canvas.loadImage("ifish");
          }
 
          if (this.platforms.stompCount > 0) {
-            imageSlot32 = this.canvas.loadImage("fish3");
+            tinyFishImage = this.canvas.loadImage("fish3");
          }
 
          if (this.enemies.bossTotal > 0 || this.enemies.ufoTotal > 0) {
-            imageSlot45 = this.canvas.loadImage("bossblood");
+            bossHealthImage = this.canvas.loadImage("bossblood");
          }
 
          this.canvas.setLoadProgress(70);
          if (this.platforms.spinnerCount > 0) {
-            imageSlot30 = this.canvas.loadImage("rock");
+            rockImage = this.canvas.loadImage("rock");
          }
 
          if (this.platforms.sentryCount > 0) {
-            imageSlot33 = this.canvas.loadImage("gui");
+            turtleImage = this.canvas.loadImage("gui");
          }
 
          this.canvas.setLoadProgress(80);
          if (this.enemies.bossTotal > 0) {
-            imageSlot34 = this.canvas.loadImage("sha");
-            imageSlot35 = this.canvas.loadImage("shaweapon");
+            sharkImage = this.canvas.loadImage("sha");
+            sharkWeaponImage = this.canvas.loadImage("shaweapon");
          }
 
-         imageSlot36 = this.canvas.loadImage("explosion");
+         explosionImage = this.canvas.loadImage("explosion");
          this.canvas.setLoadProgress(90);
          if (this.enemies.ufoTotal > 0) {
-            imageSlot37 = this.canvas.loadImage("zhang");
+            octopusImage = this.canvas.loadImage("zhang");
             this.canvas.loadImage("zhangbubble");
-            imageSlot38 = this.canvas.loadImage("zhangxuan");
-            imageSlot39 = this.canvas.loadImage("zhangbeattacked");
+            octopusSpinImage = this.canvas.loadImage("zhangxuan");
+            octopusHitImage = this.canvas.loadImage("zhangbeattacked");
          }
 
          if (this.platforms.cloudPieceCount > 0) {
-            imageSlot40 = this.canvas.loadImage("boat");
+            boatImage = this.canvas.loadImage("boat");
          }
 
          if (this.platforms.hillCount > 0) {
-            imageSlot41 = this.canvas.loadImage("gongdian");
+            palaceImage = this.canvas.loadImage("gongdian");
          }
 
-         imageSlot29 = this.canvas.loadImage("number1");
+         scoreDigitsImage = this.canvas.loadImage("number1");
          this.canvas.setLoadProgress(100);
-         imageSlot42 = this.canvas.loadImage("iconplayer");
-         imageSlot10 = this.canvas.loadImage("conch");
-         imageSlot43 = this.canvas.loadImage("shanguang");
+         playerIconImage = this.canvas.loadImage("iconplayer");
+         conchImage = this.canvas.loadImage("conch");
+         sparkleImage = this.canvas.loadImage("shanguang");
       }
    }
 
@@ -1647,83 +1647,83 @@ public final class MapScene extends GameResources {
 
          for(int i = 0; i < 40; ++i) {
             if (this.imageLoaded[i]) {
-               imageSlots[i] = GameCanvas.getPlaceholderImage();
+               tileImages[i] = GameCanvas.getPlaceholderImage();
             }
          }
 
-         imageSlot11 = GameCanvas.getPlaceholderImage();
-         imageSlot12 = GameCanvas.getPlaceholderImage();
-         imageSlot14 = GameCanvas.getPlaceholderImage();
-         imageSlot17 = GameCanvas.getPlaceholderImage();
-         imageSlot18 = GameCanvas.getPlaceholderImage();
-         imageSlot19 = GameCanvas.getPlaceholderImage();
-         imageSlot16 = GameCanvas.getPlaceholderImage();
-         imageSlot15 = GameCanvas.getPlaceholderImage();
-         imageSlot20 = GameCanvas.getPlaceholderImage();
+         playerClimbImage = GameCanvas.getPlaceholderImage();
+         playerAttackImage = GameCanvas.getPlaceholderImage();
+         playerJumpImage = GameCanvas.getPlaceholderImage();
+         playerBubbleImage = GameCanvas.getPlaceholderImage();
+         playerStatusImage = GameCanvas.getPlaceholderImage();
+         dustImage = GameCanvas.getPlaceholderImage();
+         playerFishImage = GameCanvas.getPlaceholderImage();
+         playerUltimateImage = GameCanvas.getPlaceholderImage();
+         backgroundImage = GameCanvas.getPlaceholderImage();
          if (this.enemies.scrollOffset > 0) {
-            imageSlot21 = GameCanvas.getPlaceholderImage();
+            fishImage = GameCanvas.getPlaceholderImage();
          }
 
-         imageSlot23 = GameCanvas.getPlaceholderImage();
+         numberImage = GameCanvas.getPlaceholderImage();
          if (this.platforms.bonusCount > 0) {
-            imageSlot44 = GameCanvas.getPlaceholderImage();
+            seaweedImage = GameCanvas.getPlaceholderImage();
          }
 
          if (this.enemies.crawlerSpawnTimer > 0) {
-            imageSlot24 = GameCanvas.getPlaceholderImage();
-            imageSlot25 = GameCanvas.getPlaceholderImage();
+            crabImage = GameCanvas.getPlaceholderImage();
+            crabAttackImage = GameCanvas.getPlaceholderImage();
          }
 
          if (this.enemies.flyerTotal > 0) {
-            imageSlot26 = GameCanvas.getPlaceholderImage();
-            imageSlot27 = GameCanvas.getPlaceholderImage();
+            beastImage = GameCanvas.getPlaceholderImage();
+            beastClubImage = GameCanvas.getPlaceholderImage();
          }
 
-         imageSlot28 = GameCanvas.getPlaceholderImage();
+         waterPillarImage = GameCanvas.getPlaceholderImage();
          if (this.platforms.batCount > 0) {
-            imageSlot31 = GameCanvas.getPlaceholderImage();
+            smallFishImage = GameCanvas.getPlaceholderImage();
          }
 
          if (this.platforms.stompCount > 0) {
-            imageSlot32 = GameCanvas.getPlaceholderImage();
+            tinyFishImage = GameCanvas.getPlaceholderImage();
          }
 
          if (this.enemies.bossTotal > 0 || this.enemies.ufoTotal > 0) {
-            imageSlot45 = GameCanvas.getPlaceholderImage();
+            bossHealthImage = GameCanvas.getPlaceholderImage();
          }
 
          if (this.platforms.spinnerCount > 0) {
-            imageSlot30 = GameCanvas.getPlaceholderImage();
+            rockImage = GameCanvas.getPlaceholderImage();
          }
 
          if (this.platforms.sentryCount > 0) {
-            imageSlot33 = GameCanvas.getPlaceholderImage();
+            turtleImage = GameCanvas.getPlaceholderImage();
          }
 
          if (this.enemies.bossTotal > 0) {
-            imageSlot34 = GameCanvas.getPlaceholderImage();
-            imageSlot35 = GameCanvas.getPlaceholderImage();
+            sharkImage = GameCanvas.getPlaceholderImage();
+            sharkWeaponImage = GameCanvas.getPlaceholderImage();
          }
 
-         imageSlot36 = GameCanvas.getPlaceholderImage();
+         explosionImage = GameCanvas.getPlaceholderImage();
          if (this.enemies.ufoTotal > 0) {
-            imageSlot37 = GameCanvas.getPlaceholderImage();
-            imageSlot38 = GameCanvas.getPlaceholderImage();
-            imageSlot39 = GameCanvas.getPlaceholderImage();
+            octopusImage = GameCanvas.getPlaceholderImage();
+            octopusSpinImage = GameCanvas.getPlaceholderImage();
+            octopusHitImage = GameCanvas.getPlaceholderImage();
          }
 
          if (this.platforms.cloudPieceCount > 0) {
-            imageSlot40 = GameCanvas.getPlaceholderImage();
+            boatImage = GameCanvas.getPlaceholderImage();
          }
 
          if (this.platforms.hillCount > 0) {
-            imageSlot41 = GameCanvas.getPlaceholderImage();
+            palaceImage = GameCanvas.getPlaceholderImage();
          }
 
-         imageSlot29 = GameCanvas.getPlaceholderImage();
-         imageSlot42 = GameCanvas.getPlaceholderImage();
-         imageSlot10 = GameCanvas.getPlaceholderImage();
-         imageSlot43 = GameCanvas.getPlaceholderImage();
+         scoreDigitsImage = GameCanvas.getPlaceholderImage();
+         playerIconImage = GameCanvas.getPlaceholderImage();
+         conchImage = GameCanvas.getPlaceholderImage();
+         sparkleImage = GameCanvas.getPlaceholderImage();
       }
    }
 
@@ -1917,11 +1917,11 @@ public final class MapScene extends GameResources {
       x -= 5;
       y -= 7;
       g.setClip(x, y, 9, 11);
-      g.drawImage(imageSlot23, x - 0, y - 0, 20);
+      g.drawImage(numberImage, x - 0, y - 0, 20);
       y -= 6;
       int bounceY = y - this.scrollPhase / 2;
       g.setClip(x, bounceY, 9, 11);
-      g.drawImage(imageSlot23, x - 9, bounceY - 0, 20);
+      g.drawImage(numberImage, x - 9, bounceY - 0, 20);
       x += 11;
       y += 3;
       this.scrollPhase = (this.scrollPhase + 1) % 6;
@@ -1936,7 +1936,7 @@ public final class MapScene extends GameResources {
       // The number image holds 9-pixel cells, and box frames start at the third cell (offset 18).
       int offset = 18 + boxIndex * 9;
       g.setClip(x, y, 9, 11);
-      g.drawImage(imageSlot23, x - offset, y, 20);
+      g.drawImage(numberImage, x - offset, y, 20);
    }
 
    private void drawLayerB(Graphics g, int startX, int endX, int startY, int endY) {
@@ -1958,7 +1958,7 @@ public final class MapScene extends GameResources {
                   g.setClip(drawX, drawY, tileW, tileH);
                   drawX -= tileOffsetX[tile] << 4;
                   drawY -= tileOffsetY[tile] << 4;
-                  g.drawImage(imageSlots[imgIdx], drawX, drawY, 20);
+                  g.drawImage(tileImages[imgIdx], drawX, drawY, 20);
                }
             }
          }
@@ -1981,7 +1981,7 @@ public final class MapScene extends GameResources {
                   g.setClip(drawX, drawY, tileW, tileH);
                   drawX -= tileOffsetX[tile] << 4;
                   drawY -= tileOffsetY[tile] << 4;
-                  g.drawImage(imageSlots[imgIdx], drawX, drawY, 20);
+                  g.drawImage(tileImages[imgIdx], drawX, drawY, 20);
                }
             }
          }
@@ -1999,7 +1999,7 @@ public final class MapScene extends GameResources {
       g.setClip(0, 0, 176, 208);
 
       for(int x = startX; x < 176; x += bgWidth) {
-         g.drawImage(imageSlot20, x, 0, 20);
+         g.drawImage(backgroundImage, x, 0, 20);
       }
 
    }

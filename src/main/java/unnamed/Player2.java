@@ -744,7 +744,7 @@ public final class Player2 {
             int srcY1 = sheetY1[selectedFrame];
             int loc = posX + 12 - (width1 >> 1) - world.cameraX;
             int posY2 = posY - height1 - world.cameraY + 8;
-            canvas.drawImageFlip(g, GameResources.imageSlot12, loc, posY2, width1, height1, srcX1, srcY1, facing == 0);
+            canvas.drawImageFlip(g, GameResources.playerAttackImage, loc, posY2, width1, height1, srcX1, srcY1, facing == 0);
 
             int effectIndex;
             if (state == 5) { // ATTACK
@@ -763,7 +763,7 @@ public final class Player2 {
             int srcY0 = sheetY0[selectedFrame];
             int loc = posX + 12 - (width0 >> 1) - world.cameraX;
             int posY2 = posY - height0 - world.cameraY + 8;
-            canvas.drawImageFlip(g, GameResources.imageSlot11, loc, posY2, width0, height0, srcX0, srcY0, facing == 0);
+            canvas.drawImageFlip(g, GameResources.playerClimbImage, loc, posY2, width0, height0, srcX0, srcY0, facing == 0);
         } else if (selectedSheet == 2) {
             int width2 = frameWidth2[selectedFrame];
             int height2 = frameHeight2[selectedFrame];
@@ -771,7 +771,7 @@ public final class Player2 {
             int srcY2 = sheetY2[selectedFrame];
             int loc = posX + 12 - (width2 >> 1) - world.cameraX;
             int posY2 = posY - height2 - world.cameraY + 8;
-            canvas.drawImageFlip(g, GameResources.imageSlot13, loc, posY2, width2, height2, srcX2, srcY2, facing == 0);
+            canvas.drawImageFlip(g, GameResources.playerRunImage, loc, posY2, width2, height2, srcX2, srcY2, facing == 0);
         } else if (selectedSheet == 3) {
             int width3 = frameWidth3[selectedFrame];
             int height3 = frameHeight3[selectedFrame];
@@ -779,7 +779,7 @@ public final class Player2 {
             int srcY3 = sheetY3[selectedFrame];
             int loc = posX + 12 - (width3 >> 1) - world.cameraX;
             int posY2 = posY - height3 - world.cameraY + 8;
-            canvas.drawImageFlip(g, GameResources.imageSlot14, loc, posY2, width3, height3, srcX3, srcY3, facing == 0);
+            canvas.drawImageFlip(g, GameResources.playerJumpImage, loc, posY2, width3, height3, srcX3, srcY3, facing == 0);
         } else if (selectedSheet == 4) {
             int width4 = frameWidth4[selectedFrame];
             int height4 = frameHeight4[selectedFrame];
@@ -787,7 +787,7 @@ public final class Player2 {
             int srcY4 = sheetY4[selectedFrame];
             int loc = posX + 12 - (width4 >> 1) - world.cameraX;
             int posY2 = posY - height4 - world.cameraY + 8;
-            canvas.drawImageFlip(g, GameResources.imageSlot15, loc, posY2, width4, height4, srcX4, srcY4, facing == 0);
+            canvas.drawImageFlip(g, GameResources.playerUltimateImage, loc, posY2, width4, height4, srcX4, srcY4, facing == 0);
         } else if (selectedSheet == 5) {
             int width5 = frameWidth5[selectedFrame];
             int height5 = frameHeight5[selectedFrame];
@@ -795,7 +795,7 @@ public final class Player2 {
             int srcY5 = sheetY5[selectedFrame];
             int centeredX = 176 - width5 >> 1;
             int centeredY = 208 - height5 >> 1;
-            canvas.drawImageFlip(g, GameResources.imageSlot16, centeredX, centeredY, width5, height5, srcX5, srcY5, facing == 1);
+            canvas.drawImageFlip(g, GameResources.playerFishImage, centeredX, centeredY, width5, height5, srcX5, srcY5, facing == 1);
         }
 
         if (state == 10) { // ESCAPE
@@ -804,7 +804,7 @@ public final class Player2 {
             int frameIndex = frame >> 1;
             frameIndex %= 3;
             g.setClip(cx, cy, 30, 88);
-            g.drawImage(GameResources.imageSlot28, cx - frameIndex * 30, cy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameResources.waterPillarImage, cx - frameIndex * 30, cy, Graphics.TOP | Graphics.LEFT);
         } else if (state == 11 & frame == 5) { // ULTIMATE
             int baseY = (208 + frameHeight5[0]) / 2 - 88;
             int spriteIndex = timer >> 1;
@@ -815,13 +815,13 @@ public final class Player2 {
                 waveAmp = 39 - waveAmp;
             }
             waveAmp -= 10;
-            canvas.drawImageClipped(g, GameResources.imageSlot28, 88 - timer - waveAmp, baseY, 30, 88,
+            canvas.drawImageClipped(g, GameResources.waterPillarImage, 88 - timer - waveAmp, baseY, 30, 88,
                     (spriteIndex + 0) % 3 * 30, 0);
-            canvas.drawImageClipped(g, GameResources.imageSlot28, 88 - timer + waveAmp, baseY, 30, 88,
+            canvas.drawImageClipped(g, GameResources.waterPillarImage, 88 - timer + waveAmp, baseY, 30, 88,
                     (spriteIndex + 1) % 3 * 30, 0);
-            canvas.drawImageClipped(g, GameResources.imageSlot28, 88 + timer - waveAmp, baseY, 30, 88,
+            canvas.drawImageClipped(g, GameResources.waterPillarImage, 88 + timer - waveAmp, baseY, 30, 88,
                     (spriteIndex + 2) % 3 * 30, 0);
-            canvas.drawImageClipped(g, GameResources.imageSlot28, 88 + timer + waveAmp, baseY, 30, 88,
+            canvas.drawImageClipped(g, GameResources.waterPillarImage, 88 + timer + waveAmp, baseY, 30, 88,
                     (spriteIndex + 3) % 3 * 30, 0);
         }
     }
@@ -830,7 +830,7 @@ public final class Player2 {
         int xPos = 0;
         int yPos = 0;
         g.setClip(0, 0, 176, 208);
-        g.drawImage(GameResources.imageSlot18, xPos + 2, yPos + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameResources.playerStatusImage, xPos + 2, yPos + 2, Graphics.TOP | Graphics.LEFT);
 
         int x = 0;
         int y = 0;
@@ -858,7 +858,7 @@ public final class Player2 {
             if (frameIndex == -1) {
                 frameIndex = 9;
             }
-            canvas.drawImageClipped(g, GameResources.imageSlot29, x, 4, 9, 13, frameIndex * 9, 0);
+            canvas.drawImageClipped(g, GameResources.scoreDigitsImage, x, 4, 9, 13, frameIndex * 9, 0);
             value = (value - digit) / 10;
             if (value > 0) {
             } else {
@@ -866,7 +866,7 @@ public final class Player2 {
             }
         }
 
-        canvas.drawImageClipped(g, GameResources.imageSlot10, x - 17, 4, 14, 14, 0, 0);
+        canvas.drawImageClipped(g, GameResources.conchImage, x - 17, 4, 14, 14, 0, 0);
     }
 
     public final int getCenterX() {
@@ -882,7 +882,7 @@ public final class Player2 {
     }
 
     public final void renderEffect(Graphics g, int effectIndex, int baseX, int baseY, int frameWidth) {
-        canvas.drawSpriteAt(g, GameResources.imageSlot17, offsetX[effectIndex], offsetY[effectIndex], drawWidth[effectIndex], drawHeight[effectIndex], srcX[effectIndex], srcY[effectIndex], baseX, baseY, frameWidth, facing == 0);
+        canvas.drawSpriteAt(g, GameResources.playerBubbleImage, offsetX[effectIndex], offsetY[effectIndex], drawWidth[effectIndex], drawHeight[effectIndex], srcX[effectIndex], srcY[effectIndex], baseX, baseY, frameWidth, facing == 0);
     }
 
     private int findSpot() {

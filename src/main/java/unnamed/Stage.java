@@ -105,7 +105,7 @@ public final class Stage {
 			// effectY.
 			int drawY = effectY - h - world.cameraY + 8;
 
-			renderer.drawImageFlip(g, GameResources.imageSlot19, drawX,
+			renderer.drawImageFlip(g, GameResources.dustImage, drawX,
 					drawY, w, h, srcX, srcY, effectFlag == 0);
 
 			effectFrame++;
@@ -219,7 +219,7 @@ public final class Stage {
 			int h = frameHeights[anim];
 			int srcX = frameOffsetY[anim];
 			int srcY = frameOffsetX[anim];
-			renderer.drawImageClipped(g, GameResources.imageSlot22, drawX,
+			renderer.drawImageClipped(g, GameResources.bubbleImage, drawX,
 					drawY, w, h, srcX, srcY);
 
 			// a second copy wrapped within the hazard's period
@@ -229,7 +229,7 @@ public final class Stage {
 				int c = this.hazardX[i] - this.hazardOffset[i];
 				drawX -= c;
 				drawX += (c * 2) % this.hazardPeriod[i];
-				renderer.drawImageClipped(g, GameResources.imageSlot22, drawX,
+				renderer.drawImageClipped(g, GameResources.bubbleImage, drawX,
 						drawY, w, h, srcX, srcY);
 			}
 		}
@@ -264,7 +264,7 @@ public final class Stage {
 				// This clip is left in place on g, so any later draw that relies on the full
 				// screen must reset it.
 				g.setClip(drawX, drawY, 16, 48);
-				g.drawImage(GameResources.imageSlot44, drawX
+				g.drawImage(GameResources.seaweedImage, drawX
 						- offset * 16, drawY, 4 | 16);
 			}
 		}
@@ -316,7 +316,7 @@ public final class Stage {
 					& ((drawX < 176) & (drawY < 208))) {
 				drawY = drawY + 25;
 				g.setClip(drawX, drawY, 32, 48);
-				g.drawImage(GameResources.imageSlot30, drawX, drawY,
+				g.drawImage(GameResources.rockImage, drawX, drawY,
 						4 | 16);
 				drawY = drawY - 25 + 9;
 				// This uses the same phase as the damage window in updateFlyers. c 0 draws the
@@ -325,17 +325,17 @@ public final class Stage {
 				int c = flyerAnim[i] >> 2;
 				if (c == 0) {
 					drawY = drawY + 48 - 16;
-					renderer.drawImageClipped(g, GameResources.imageSlot30,
+					renderer.drawImageClipped(g, GameResources.rockImage,
 							drawX, drawY, cloudSrcX[1], cloudHeights[1],
 							cloudWidths[1], cloudSrcY[1]);
 
 					drawY -= 16;
-					renderer.drawImageClipped(g, GameResources.imageSlot30,
+					renderer.drawImageClipped(g, GameResources.rockImage,
 							drawX, drawY, cloudSrcX[0], cloudHeights[0],
 							cloudWidths[0], cloudSrcY[0]);
 				} else if (c < 4) {
 					g.setClip(drawX, drawY, 32, 48);
-					g.drawImage(GameResources.imageSlot30, drawX
+					g.drawImage(GameResources.rockImage, drawX
 							- (1 + c) * 32, drawY, 4 | 16);
 				}
 			}
@@ -402,7 +402,7 @@ public final class Stage {
 			int drawX = hillX[i] - world.cameraX;
 			int drawY = hillY[i] - world.cameraY;
 			if (((drawX < 176) & (drawY < 208)) & ((drawX + 163 >= 0) & (drawY + 203 >= 0))) {
-				renderer.drawImageClipped(g, GameResources.imageSlot41,
+				renderer.drawImageClipped(g, GameResources.palaceImage,
 						drawX, drawY, 163, 203, 0, 0);
 
 			}
@@ -422,13 +422,13 @@ public final class Stage {
 				if (((drawX + w > -10) & (drawY + h >= 0))
 						& ((drawX < 186) & (drawY < 208))) {
 
-					renderer.drawImageFlip(g, GameResources.imageSlot31,
+					renderer.drawImageFlip(g, GameResources.smallFishImage,
 							drawX, drawY, w, h, p, flyFace,
 							birdSpeedX[i] > 0);
 
 					int anim = birdFrame[i] >> 1;
 
-					renderer.drawSpriteAt(g, GameResources.imageSlot31,
+					renderer.drawSpriteAt(g, GameResources.smallFishImage,
 							birdBodySrcX[anim], birdBodySrcY[anim],
 							birdBodyW[anim], birdBodyH[anim],
 							birdBodyOffX[anim], birdBodyOffY[anim], drawX,
@@ -444,11 +444,11 @@ public final class Stage {
 				if (((drawX + w > -10) & (drawY + h >= 0))
 						& ((drawX < 186) & (drawY < 208))) {
 
-					renderer.drawImageFlip(g, GameResources.imageSlot31,
+					renderer.drawImageFlip(g, GameResources.smallFishImage,
 							drawX, drawY, w, h, p, flyFace,
 							birdSpeedX[i] > 0);
 					int anim = birdFrame[i] >> 1;
-					renderer.drawSpriteAt(g, GameResources.imageSlot31,
+					renderer.drawSpriteAt(g, GameResources.smallFishImage,
 							birdWingSrcX[anim], birdWingSrcY[anim],
 							birdWingW[anim], birdWingH[anim], birdWingOffX[anim],
 							birdWingOffY[anim], drawX, drawY, w, birdSpeedX[i] > 0);
@@ -511,7 +511,7 @@ public final class Stage {
 			int drawY = spriteY[i] - world.cameraY;
 			if (((drawX + w >= 0) & (drawY + h >= 0))
 					& ((drawX < 176) & (drawY < 208))) {
-				renderer.drawImageFlip(g, GameResources.imageSlot32,
+				renderer.drawImageFlip(g, GameResources.tinyFishImage,
 						drawX, drawY, w, h, sprSrcX[anim], sprSrcY[anim],
 						spriteVelX[i] < 0);
 			}
@@ -603,13 +603,13 @@ public final class Stage {
 					& ((drawX < 176) & (drawY < 208))) {
 				boolean flipH = enemyVelX[i] > 0;
 
-				renderer.drawImageFlip(g, GameResources.imageSlot33,
+				renderer.drawImageFlip(g, GameResources.turtleImage,
 						drawX, drawY, w, h, enemySrcOffX[kind],
 						enemySrcOffY[kind], flipH);
 				// Kind 2 uses rows 2..3 of the part tables and other kinds use rows 0..1.
 				// enemyAnim >> 1 selects the row within that pair.
 				int idx = kind * 2 + (enemyAnim[i] >> 1);
-				renderer.drawSpriteAt(g, GameResources.imageSlot33,
+				renderer.drawSpriteAt(g, GameResources.turtleImage,
 						enemyBodySrcX[idx], enemyBodySrcY[idx],
 						enemyBodyW[idx], enemyBodyH[idx],
 						enemyDropOffX[idx], enemyDropOffY[idx], drawX, drawY,
@@ -685,7 +685,7 @@ public final class Stage {
 			int drawX = this.effectXs[i] - world.cameraX - 15;
 			int drawY = this.effectYs[i] - world.cameraY - 21 + 8;
 
-			renderer.drawImageClipped(g, GameResources.imageSlot36, drawX,
+			renderer.drawImageClipped(g, GameResources.explosionImage, drawX,
 					drawY, 30, 42, 30 * anim, 0);
 
 		}
@@ -700,7 +700,7 @@ public final class Stage {
 			int drawX = cloudPieceX[i] - world.cameraX;
 			int drawY = cloudPieceY[i] - world.cameraY;
 			if (((drawX < 176) & (drawY < 208)) & ((drawX + 160 >= 0) & (drawY + 128 >= 0))) {
-				renderer.drawImageClipped(g, GameResources.imageSlot40,
+				renderer.drawImageClipped(g, GameResources.boatImage,
 						drawX, drawY, 160, 128, 0, 0);
 			}
 		}
@@ -797,12 +797,12 @@ public final class Stage {
 			int srcY = projSrcY[kind];
 			int w = projW[kind];
 			int h = projH[kind];
-			renderer.drawImageClipped(g, GameResources.imageSlot10, drawX,
+			renderer.drawImageClipped(g, GameResources.conchImage, drawX,
 					drawY, w, h, srcX, srcY);
 
 			// The overlay shows while projAnim is 0 or 1, which is 2 of its 6 ticks.
 			if (this.projAnim[i] >> 1 == 0) {
-				renderer.drawImageClipped(g, GameResources.imageSlot43,
+				renderer.drawImageClipped(g, GameResources.sparkleImage,
 						drawX + w / 2 + 1, drawY + h / 2 - 6, 6, 5,
 						0, 0);
 
