@@ -140,7 +140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       lastSceneId = id;
       // Overwrites the key stored by keyPressed so a press from the previous scene does not reach
       // the new one.
-      GameResources.defaultValue = 100;
+      GameResources.pressedKey = 100;
       switch (id) {
          case 0:
             GameResources.logoImage = this.loadImageWithProgress("logo");
@@ -215,7 +215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final void resumeScene(byte id) {
       lastSceneId = id;
-      GameResources.defaultValue = 100;
+      GameResources.pressedKey = 100;
       switch (id) {
          case 6:
             playScene.resume();
@@ -231,8 +231,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // -1 matches no case in run() or paint(), so nothing is updated or drawn while the scene is
       // torn down.
       sceneId = -1;
-      GameResources.defaultValue = 100;
-      GameResources.soundEnabled = false;
+      GameResources.pressedKey = 100;
+      GameResources.keyHeld = false;
       switch (id) {
          case 0:
             // Released slots point at the small "n" image rather than null, so draw calls still
@@ -272,14 +272,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public final void keyPressed(int keyCode) {
       if (this.loadProgress == -1) {
          // Keys are ignored while the loading screen is up (loadProgress != -1).
-         GameResources.defaultValue = this.mapKey(keyCode);
+         GameResources.pressedKey = this.mapKey(keyCode);
          // Set on press and cleared on release, so it is true only while a key is held.
-         GameResources.soundEnabled = true;
+         GameResources.keyHeld = true;
       }
    }
 
    public final void keyReleased(int keyCode) {
-      GameResources.soundEnabled = false;
+      GameResources.keyHeld = false;
    }
 
    public final void paint(Graphics g) {

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
  */
 public class GameResources {
     /**
-     * Initial value used where no other value is set.
+     * The last key pressed, as GameCanvas.mapKey gives it; 100 means no key is pending.
      */
-    public static int defaultValue = 100;
-    public static boolean soundEnabled = false;
+    public static int pressedKey = 100;
+    public static boolean keyHeld = false;
     // pause flag
     public static boolean gamePaused = false;
     // UI font

@@ -123,7 +123,7 @@ public final class GameScreen extends GameResources {
     public final void tickAnimation() {
         animTick = (animTick + 1) % 200;
         // On the splash, any pending key, any value other than 100, moves on at once.
-        if (GameResources.defaultValue != 100) {
+        if (GameResources.pressedKey != 100) {
             engine.unloadScene((byte) 1);
             engine.loadScene((byte) 2);
         }
@@ -143,9 +143,9 @@ public final class GameScreen extends GameResources {
     }
 
     private void resetState() {
-        int key = GameResources.defaultValue;
-        GameResources.defaultValue = 100;
-        GameResources.soundEnabled = false;
+        int key = GameResources.pressedKey;
+        GameResources.pressedKey = 100;
+        GameResources.keyHeld = false;
         // Any key press during the intro skips straight to the next screen.
         if (key != 100) {
             engine.unloadScene((byte) 0);
@@ -175,10 +175,10 @@ public final class GameScreen extends GameResources {
     private void handleCursorKey() {
         // Keys are ignored once a selection has started the blink sequence.
         if (phase != 0) return;
-        int key = GameResources.defaultValue;
+        int key = GameResources.pressedKey;
         // 100 is the "no key" value; clearing it consumes the key so one press acts only once.
-        GameResources.defaultValue = 100;
-        GameResources.soundEnabled = false;
+        GameResources.pressedKey = 100;
+        GameResources.keyHeld = false;
         switch (key) {
             case -6:
             case 8:
@@ -309,9 +309,9 @@ public final class GameScreen extends GameResources {
     }
 
     private void processBackKey() {
-        int key = GameResources.defaultValue;
-        GameResources.defaultValue = 100;
-        GameResources.soundEnabled = false;
+        int key = GameResources.pressedKey;
+        GameResources.pressedKey = 100;
+        GameResources.keyHeld = false;
         switch (key) {
             case -7:
                 engine.unloadScene((byte) 3);
@@ -367,7 +367,7 @@ public final class GameScreen extends GameResources {
     }
 
     private void handleScrollKey() {
-        int key = GameResources.defaultValue;
+        int key = GameResources.pressedKey;
         switch (key) {
             case -7:
             case 8:
@@ -387,7 +387,7 @@ public final class GameScreen extends GameResources {
     }
 
     private void scrollList() {
-        int key = GameResources.defaultValue;
+        int key = GameResources.pressedKey;
         switch (key) {
             case 1:
             case 50:
@@ -406,10 +406,10 @@ public final class GameScreen extends GameResources {
             default:
                 break;
         }
-        // Clears the key only when soundEnabled is false, otherwise it stays pending for the next
+        // Clears the key only when keyHeld is false, otherwise it stays pending for the next
         // call.
-        if (!GameResources.soundEnabled) {
-            GameResources.defaultValue = 100;
+        if (!GameResources.keyHeld) {
+            GameResources.pressedKey = 100;
         }
     }
 
@@ -418,7 +418,7 @@ public final class GameScreen extends GameResources {
     }
 
     private void handleConfirm() {
-        int key = GameResources.defaultValue;
+        int key = GameResources.pressedKey;
         switch (key) {
             case -7:
                 engine.unloadScene((byte) 8);
@@ -433,8 +433,8 @@ public final class GameScreen extends GameResources {
             default:
                 break;
         }
-        if (!GameResources.soundEnabled) {
-            GameResources.defaultValue = 100;
+        if (!GameResources.keyHeld) {
+            GameResources.pressedKey = 100;
         }
     }
 
@@ -531,9 +531,9 @@ public final class GameScreen extends GameResources {
     }
 
     private void handleSettingsKey() {
-        int key = GameResources.defaultValue;
-        GameResources.defaultValue = 100;
-        GameResources.soundEnabled = false;
+        int key = GameResources.pressedKey;
+        GameResources.pressedKey = 100;
+        GameResources.keyHeld = false;
         switch (key) {
             case -7:
                 engine.unloadScene((byte) 7);
@@ -618,9 +618,9 @@ public final class GameScreen extends GameResources {
 
     public final void handleScrollBack() {
         // The soft key skips the rest of the scroll at once.
-        if (GameResources.defaultValue == -6) {
-            GameResources.defaultValue = 100;
-            GameResources.soundEnabled = false;
+        if (GameResources.pressedKey == -6) {
+            GameResources.pressedKey = 100;
+            GameResources.keyHeld = false;
             engine.unloadScene((byte) 9);
             engine.loadScene((byte) 7);
             return;

@@ -728,9 +728,9 @@ public final class MapScene extends GameResources {
     * only when it closes.
     */
    public final boolean advanceDialog() {
-      int key = defaultValue;
-      defaultValue = 100;
-      soundEnabled = false;
+      int key = pressedKey;
+      pressedKey = 100;
+      keyHeld = false;
       if (key == 100) {
          return false;
       } else {
@@ -875,9 +875,9 @@ public final class MapScene extends GameResources {
 
    public final void tick() {
       if (this.quitRequested) {
-         if (defaultValue == -7) {
+         if (pressedKey == -7) {
             this.quitRequested = false;
-         } else if (defaultValue == -6) {
+         } else if (pressedKey == -6) {
             this.quitRequested = false;
             gamePaused = true;
             this.readImages();
@@ -892,9 +892,9 @@ public final class MapScene extends GameResources {
       } else if (this.mode == 1) {
          // After a stage clear, any key moves on. Only stage 0 runs the scrolling story, which
          // starts at the screen bottom (208).
-         if (defaultValue != 100) {
-            defaultValue = 100;
-            soundEnabled = false;
+         if (pressedKey != 100) {
+            pressedKey = 100;
+            keyHeld = false;
             this.readImages();
             if (stageIndex == 0) {
                this.mode = 2;
@@ -915,8 +915,8 @@ public final class MapScene extends GameResources {
     */
    private void handleRespawn() {
       if (this.player.score >= 20) {
-         if (defaultValue == -6) {
-            defaultValue = 100;
+         if (pressedKey == -6) {
+            pressedKey = 100;
             this.canvas.setLoadProgress(5);
             this.phase = 0;
             this.canvas.startFadeOut();
@@ -933,18 +933,18 @@ public final class MapScene extends GameResources {
             return;
          }
 
-         if (defaultValue == -7) {
-            soundEnabled = false;
-            defaultValue = 100;
+         if (pressedKey == -7) {
+            keyHeld = false;
+            pressedKey = 100;
             GameScreen.cursor = 0;
             this.readImages();
             this.canvas.unloadScene((byte)6);
             this.canvas.loadScene((byte)2);
             return;
          }
-      } else if (defaultValue != 100) {
-         soundEnabled = false;
-         defaultValue = 100;
+      } else if (pressedKey != 100) {
+         keyHeld = false;
+         pressedKey = 100;
          GameScreen.cursor = 0;
          this.readImages();
          this.canvas.unloadScene((byte)6);
@@ -955,17 +955,17 @@ public final class MapScene extends GameResources {
    }
 
    private void handleMenuInput() {
-      if (defaultValue == -6) {
+      if (pressedKey == -6) {
          gamePaused = true;
-         defaultValue = 100;
-         soundEnabled = true;
+         pressedKey = 100;
+         keyHeld = true;
          this.readImages();
          this.canvas.unloadScene((byte)6);
          this.canvas.loadScene((byte)2);
       } else {
-         this.player.handleKey(defaultValue);
-         if (!soundEnabled) {
-            defaultValue = 100;
+         this.player.handleKey(pressedKey);
+         if (!keyHeld) {
+            pressedKey = 100;
          }
 
       }
@@ -2132,15 +2132,15 @@ public final class MapScene extends GameResources {
    }
 
    public final void startGame() {
-      defaultValue = 100;
-      soundEnabled = false;
+      pressedKey = 100;
+      keyHeld = false;
       this.mode = 3;
       this.canvas.startFade(false);
    }
 
    private void enterStage() {
-      defaultValue = 100;
-      soundEnabled = false;
+      pressedKey = 100;
+      keyHeld = false;
       this.mode = 1;
       this.canvas.startFade(false);
    }

@@ -353,25 +353,25 @@ public final class Player2 {
         } else if (choice == 8) {
             expectedKey = 56;
         }
-        if (GameResources.defaultValue == expectedKey) {
+        if (GameResources.pressedKey == expectedKey) {
             attempts++;
             if (attempts < 4) {
                 world.enemies.cancelGrab();
                 choice = chooseDirection(choice);
                 state = 9; // GRAB
                 frame = 0;
-                GameResources.soundEnabled = false;
-                GameResources.defaultValue = 100;
+                GameResources.keyHeld = false;
+                GameResources.pressedKey = 100;
             } else {
                 state = 10; // ESCAPE
                 frame = 0;
             }
-        } else if (GameResources.defaultValue != 100 || stageB > stageA) {
+        } else if (GameResources.pressedKey != 100 || stageB > stageA) {
             stand();
             world.waiting = false;
             world.enemies.releaseEnemy();
-            GameResources.defaultValue = 100;
-            GameResources.soundEnabled = false;
+            GameResources.pressedKey = 100;
+            GameResources.keyHeld = false;
         } else {
             frame++;
         }
@@ -610,8 +610,8 @@ public final class Player2 {
             choice = chooseDirection(-1);
             wait = 0;
             world.waiting = true;
-            GameResources.defaultValue = 100;
-            GameResources.soundEnabled = false;
+            GameResources.pressedKey = 100;
+            GameResources.keyHeld = false;
             return true;
         }
         return false;
@@ -660,8 +660,8 @@ public final class Player2 {
                 }
                 facing = direction == 0 ? (byte) 1 : (byte) 0;
             }
-            GameResources.defaultValue = 100;
-            GameResources.soundEnabled = false;
+            GameResources.pressedKey = 100;
+            GameResources.keyHeld = false;
             return true;
         }
         return false;

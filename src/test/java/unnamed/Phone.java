@@ -44,7 +44,7 @@ final class Phone {
         canvas.keyPressed(keyCode);
         ticks(1);
         canvas.keyReleased(keyCode);
-        waitFor("the key is taken", () -> GameResources.defaultValue == 100);
+        waitFor("the key is taken", () -> GameResources.pressedKey == 100);
         ticks(2);
     }
 
