@@ -22,8 +22,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public int frame = 0;
    public long lastFrameTime = System.currentTimeMillis();
    private Random random = new Random();
-   public SaveData soundManager = new SaveData();
-   public BackgroundMusic soundToggle = new BackgroundMusic();
+   public SaveData saveData = new SaveData();
+   public BackgroundMusic music = new BackgroundMusic();
    public int fadeHeight;
    public int fadeStep;
 
@@ -591,55 +591,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public final void saveSound() {
-      if (this.soundManager.open("sound", true)) {
-         this.soundManager.writeBoolean(this.soundToggle.enabled);
-         this.soundManager.close();
+      if (this.saveData.open("sound", true)) {
+         this.saveData.writeBoolean(this.music.enabled);
+         this.saveData.close();
       }
    }
 
    public final void loadSound() {
-      if (this.soundManager.open("sound", false)) {
-         this.soundToggle.enabled = this.soundManager.readBoolean();
-         this.soundManager.close();
+      if (this.saveData.open("sound", false)) {
+         this.music.enabled = this.saveData.readBoolean();
+         this.saveData.close();
       }
    }
 
    public final void toggleSound() {
-      this.soundToggle.enabled = !this.soundToggle.enabled;
+      this.music.enabled = !this.music.enabled;
       this.saveSound();
    }
 
    public final void saveSeaState() {
-      if (this.soundManager.open("sea2", true)) {
-         this.soundManager.writeInt(GameResources.lives);
-         this.soundManager.writeInt(GameResources.shellCount);
-         this.soundManager.writeBoolean(GameResources.gameOver);
-         this.soundManager.close();
+      if (this.saveData.open("sea2", true)) {
+         this.saveData.writeInt(GameResources.lives);
+         this.saveData.writeInt(GameResources.unlockedStage);
+         this.saveData.writeBoolean(GameResources.gameStarted);
+         this.saveData.close();
       }
    }
 
    public final void loadSeaState() {
-      if (this.soundManager.open("sea2", false)) {
+      if (this.saveData.open("sea2", false)) {
          // Fields are read in the order saveSeaState writes them; changing one order breaks stored
          // data.
-         GameResources.lives = this.soundManager.readInt();
-         GameResources.shellCount = this.soundManager.readInt();
-         GameResources.gameOver = this.soundManager.readBoolean();
-         this.soundManager.close();
-         // Resuming starts stageIndex at the saved shellCount.
-         GameResources.stageIndex = GameResources.shellCount;
+         GameResources.lives = this.saveData.readInt();
+         GameResources.unlockedStage = this.saveData.readInt();
+         GameResources.gameStarted = this.saveData.readBoolean();
+         this.saveData.close();
+         // Resuming starts stageIndex at the saved unlockedStage.
+         GameResources.stageIndex = GameResources.unlockedStage;
       }
    }
 
-   public final void tickSea(int count) {
-      if (GameResources.stageIndex == GameResources.shellCount && GameResources.shellCount < 4) {
-         ++GameResources.shellCount;
+   public final void advanceStage(int count) {
+      if (GameResources.stageIndex == GameResources.unlockedStage && GameResources.unlockedStage < 4) {
+         ++GameResources.unlockedStage;
          this.saveSeaState();
       }
 
       ++GameResources.stageIndex;
-      // Once stageIndex passes shellCount, the whole sea state is cleared and saved.
-      if (GameResources.stageIndex > GameResources.shellCount) {
+      // Once stageIndex passes unlockedStage, the whole sea state is cleared and saved.
+      if (GameResources.stageIndex > GameResources.unlockedStage) {
          this.resetSea();
       }
 
@@ -647,8 +647,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final void resetSea() {
       GameResources.stageIndex = 0;
-      GameResources.shellCount = 0;
-      GameResources.gameOver = false;
+      GameResources.unlockedStage = 0;
+      GameResources.gameStarted = false;
       this.saveSeaState();
    }
 

@@ -20,15 +20,14 @@ public class GameResources {
 
 
     public static int stageIndex = 0;
-    public static int score = 0;
+    public static int subMap = 0;
     public static int lives = 0;
-    public static int shellCount = 0;
+    public static int unlockedStage = 0;
     /**
-     * Frame order for a looping animation; after the first pass it alternates 2,3, so frame 1
-     * shows only once per cycle of five.
+     * How many maps each of the five stages has; MapScene.loadLevel numbers the map files by it.
      */
-    public static final int[] frameSequence = {1, 2, 3, 2, 3};
-    public static boolean gameOver = false;
+    public static final int[] mapsPerStage = {1, 2, 3, 2, 3};
+    public static boolean gameStarted = false;
 
     /**
      * tileImages is declared as an array among the single Image fields; it stays null until code

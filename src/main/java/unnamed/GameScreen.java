@@ -159,9 +159,9 @@ public final class GameScreen extends GameResources {
         if (!GameResources.gamePaused) {
             // The choice of table also decides which action each row triggers, since updateMenu
             // dispatches options[cursor].
-            options = !GameResources.gameOver ? optionsShortMain : optionsFullMain;
+            options = !GameResources.gameStarted ? optionsShortMain : optionsFullMain;
         } else {
-            options = !GameResources.gameOver ? optionsShortAlt : optionsFullAlt;
+            options = !GameResources.gameStarted ? optionsShortAlt : optionsFullAlt;
         }
         optionCount = options.length;
         // Centres the menu vertically with 27 pixels per entry: five options give (208 - 135) / 2
@@ -206,7 +206,7 @@ public final class GameScreen extends GameResources {
                 return;
             case 1:
                 engine.unloadScene((byte) 2);
-                if (!GameResources.gameOver) {
+                if (!GameResources.gameStarted) {
                     engine.unloadScene((byte) 2);
                     engine.loadScene((byte) 9);
                 } else {
@@ -238,7 +238,7 @@ public final class GameScreen extends GameResources {
     }
 
     public final void updateMenu() {
-        engine.soundToggle.stop();
+        engine.music.stop();
         updateParticles();
         if (phase == 0) {
             // Sways between -4 and 4; on hitting a bound the step flips and the offset waits one
@@ -338,7 +338,7 @@ public final class GameScreen extends GameResources {
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
         g.setFont(GameResources.uiFont);
-        if (engine.soundToggle.enabled) {
+        if (engine.music.enabled) {
             g.drawString(GameResources.soundOnLabel, 88, titleY, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.drawString(GameResources.soundOffLabel, 88, titleY, Graphics.TOP | Graphics.HCENTER);
@@ -542,8 +542,8 @@ public final class GameScreen extends GameResources {
             case -6:
             case 8:
             case 53:
-                if (!GameResources.gameOver) {
-                    GameResources.gameOver = true;
+                if (!GameResources.gameStarted) {
+                    GameResources.gameStarted = true;
                     engine.saveSeaState();
                 }
                 // menuIndex is stored before the switch so the chosen stage is used on entry.
@@ -561,9 +561,9 @@ public final class GameScreen extends GameResources {
                 return;
             case 6:
             case 56:
-                // Allows menuIndex up to shellCount inclusive, matching the shellCount + 1 names
+                // Allows menuIndex up to unlockedStage inclusive, matching the unlockedStage + 1 names
                 // drawn.
-                if (menuIndex < GameResources.shellCount) {
+                if (menuIndex < GameResources.unlockedStage) {
                     menuIndex++;
                 }
                 return;
@@ -581,14 +581,14 @@ public final class GameScreen extends GameResources {
         g.fillRect(0, 0, 176, 208);
         g.drawImage(GameResources.menuBackgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.setFont(GameResources.uiFont);
-        int count = GameResources.shellCount + 1;
+        int count = GameResources.unlockedStage + 1;
         int sx = 0;
         int sy = 0;
         int startY = 208 - 20 * count >> 1;
         for (int i = 0; i < count; i++) {
             // Always true inside this loop, so every row gets white before the focus colour
             // overrides it.
-            if (i <= GameResources.shellCount) {
+            if (i <= GameResources.unlockedStage) {
                 g.setColor(16777215);
             } else {
                 g.setColor(8947848);

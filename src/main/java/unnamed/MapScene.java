@@ -832,9 +832,9 @@ public final class MapScene extends GameResources {
       this.quitRequested = false;
       this.resetState();
       if (stageIndex != 2 && stageIndex != 4) {
-         score = 0;
+         subMap = 0;
       } else {
-         score = 0;
+         subMap = 0;
       }
 
       this.player.reset();
@@ -880,7 +880,7 @@ public final class MapScene extends GameResources {
          } else if (pressedKey == -6) {
             this.quitRequested = false;
             gamePaused = true;
-            this.readImages();
+            this.releaseImages();
             this.canvas.unloadScene((byte)6);
             this.canvas.loadScene((byte)2);
          }
@@ -895,7 +895,7 @@ public final class MapScene extends GameResources {
          if (pressedKey != 100) {
             pressedKey = 100;
             keyHeld = false;
-            this.readImages();
+            this.releaseImages();
             if (stageIndex == 0) {
                this.mode = 2;
                this.scrollY = 208;
@@ -937,7 +937,7 @@ public final class MapScene extends GameResources {
             keyHeld = false;
             pressedKey = 100;
             GameScreen.cursor = 0;
-            this.readImages();
+            this.releaseImages();
             this.canvas.unloadScene((byte)6);
             this.canvas.loadScene((byte)2);
             return;
@@ -946,7 +946,7 @@ public final class MapScene extends GameResources {
          keyHeld = false;
          pressedKey = 100;
          GameScreen.cursor = 0;
-         this.readImages();
+         this.releaseImages();
          this.canvas.unloadScene((byte)6);
          this.canvas.loadScene((byte)2);
          return;
@@ -959,7 +959,7 @@ public final class MapScene extends GameResources {
          gamePaused = true;
          pressedKey = 100;
          keyHeld = true;
-         this.readImages();
+         this.releaseImages();
          this.canvas.unloadScene((byte)6);
          this.canvas.loadScene((byte)2);
       } else {
@@ -977,10 +977,10 @@ public final class MapScene extends GameResources {
             case 1:
             case 2:
             case 3:
-               this.canvas.soundToggle.stop();
+               this.canvas.music.stop();
                break;
             default:
-               this.canvas.soundToggle.play();
+               this.canvas.music.play();
          }
 
          if (this.mode == 0) {
@@ -998,109 +998,109 @@ public final class MapScene extends GameResources {
 
    /**
     * Each stage advances when the player passes a fixed point past the right and above a height,
-    * or in some sub-maps when the boss is gone and fewer than 15 hazards remain. score selects the
+    * or in some sub-maps when the boss is gone and fewer than 15 hazards remain. subMap selects the
     * sub-map, and incrementing it before loadLevel loads the next map of the stage.
     */
    private void checkTriggers() {
       if (stageIndex == 0) {
          if (this.player.posX >= 2180 & this.player.posY <= 96) {
-            this.readImages();
-            this.canvas.tickSea(0);
-            this.enterStage();
+            this.releaseImages();
+            this.canvas.advanceStage(0);
+            this.finishStage();
             return;
          }
       } else if (stageIndex == 1) {
-         if (score == 0) {
+         if (subMap == 0) {
             if (this.player.posX >= 2612 & this.player.posY <= 176) {
                this.canvas.setLoadProgress(5);
-               this.readImages();
-               ++score;
+               this.releaseImages();
+               ++subMap;
                this.loadLevel();
                this.loadImages();
                this.canvas.setLoadProgress(-1);
                return;
             }
-         } else if (score == 1) {
+         } else if (subMap == 1) {
             if (this.player.posX >= 2596 & this.player.posY <= 80) {
-               this.readImages();
-               this.canvas.tickSea(0);
-               this.enterStage();
+               this.releaseImages();
+               this.canvas.advanceStage(0);
+               this.finishStage();
                return;
             }
          }
       } else if (stageIndex == 2) {
-         if (score == 0) {
+         if (subMap == 0) {
             if (this.player.posX >= 2612 & this.player.posY <= 176) {
                this.canvas.setLoadProgress(5);
-               this.readImages();
-               ++score;
+               this.releaseImages();
+               ++subMap;
                this.loadLevel();
                this.loadImages();
                this.canvas.setLoadProgress(-1);
                return;
             }
-         } else if (score == 1) {
+         } else if (subMap == 1) {
             if (this.player.posX >= 2612 & this.player.posY <= 176) {
                this.canvas.setLoadProgress(5);
-               this.readImages();
-               ++score;
+               this.releaseImages();
+               ++subMap;
                this.loadLevel();
                this.loadImages();
                this.canvas.setLoadProgress(-1);
                return;
             }
-         } else if (score == 2) {
+         } else if (subMap == 2) {
             if (this.enemies.bossActive == 0 & this.platforms.hazardCount < 15) {
-               this.readImages();
-               this.canvas.tickSea(0);
-               this.enterStage();
+               this.releaseImages();
+               this.canvas.advanceStage(0);
+               this.finishStage();
                return;
             }
          }
       } else if (stageIndex == 3) {
-         if (score == 0) {
+         if (subMap == 0) {
             if (this.player.posX >= 2804 & this.player.posY <= 128) {
                this.canvas.setLoadProgress(5);
-               this.readImages();
-               ++score;
+               this.releaseImages();
+               ++subMap;
                this.loadLevel();
                this.loadImages();
                this.canvas.setLoadProgress(-1);
                return;
             }
-         } else if (score == 1) {
+         } else if (subMap == 1) {
             if (this.player.posX >= 2756 & this.player.posY <= 160) {
-               this.readImages();
-               this.canvas.tickSea(0);
-               this.enterStage();
+               this.releaseImages();
+               this.canvas.advanceStage(0);
+               this.finishStage();
                return;
             }
          }
       } else if (stageIndex == 4) {
-         if (score == 0) {
+         if (subMap == 0) {
             if (this.player.posX >= 2964 & this.player.posY <= 80) {
                this.canvas.setLoadProgress(5);
-               this.readImages();
-               ++score;
+               this.releaseImages();
+               ++subMap;
                this.loadLevel();
                this.loadImages();
                this.canvas.setLoadProgress(-1);
                return;
             }
-         } else if (score == 1) {
+         } else if (subMap == 1) {
             if (this.player.posX >= 2788 & this.player.posY <= 192) {
                this.canvas.setLoadProgress(5);
-               this.readImages();
-               ++score;
+               this.releaseImages();
+               ++subMap;
                this.loadLevel();
                this.loadImages();
                this.canvas.setLoadProgress(-1);
                return;
             }
-         } else if (score == 2 && (this.enemies.ufoActive == 0 & this.platforms.hazardCount < 15)) {
-            this.readImages();
-            this.canvas.tickSea(0);
-            this.enterStage();
+         } else if (subMap == 2 && (this.enemies.ufoActive == 0 & this.platforms.hazardCount < 15)) {
+            this.releaseImages();
+            this.canvas.advanceStage(0);
+            this.finishStage();
          }
       }
    }
@@ -1129,14 +1129,14 @@ public final class MapScene extends GameResources {
 
       int mapIndex = 0;
 
-      // The map number is the sum of frameSequence over earlier stages plus score, which here
-      // counts sub-maps within the current stage. For example, stage 2 with frameSequence starting
-      // {1, 2} and score 1 gives 1 + 2 + 1 = 4.
+      // The map number is the sum of mapsPerStage over earlier stages plus subMap, which here
+      // counts sub-maps within the current stage. For example, stage 2 with mapsPerStage starting
+      // {1, 2} and subMap 1 gives 1 + 2 + 1 = 4.
       for(int i = 0; i <= stageIndex; ++i) {
          if (i < stageIndex) {
-            mapIndex += frameSequence[i];
+            mapIndex += mapsPerStage[i];
          } else if (i == stageIndex) {
-            mapIndex += score;
+            mapIndex += subMap;
          }
       }
 
@@ -1638,8 +1638,8 @@ public final class MapScene extends GameResources {
     * Uses the same mode test and the same per-slot conditions as loadImages, so every slot filled
     * there is assigned again here.
     */
-   public final void readImages() {
-      this.canvas.soundToggle.stop();
+   public final void releaseImages() {
+      this.canvas.music.stop();
       if (this.mode != 2 && this.mode != 3) {
          if (this.mode == 1) {
             return;
@@ -1788,7 +1788,7 @@ public final class MapScene extends GameResources {
 
       if (y + lineHeight < 0) {
          GameScreen.cursor = 0;
-         this.readImages();
+         this.releaseImages();
          this.canvas.unloadScene((byte)6);
          this.canvas.loadScene((byte)2);
       }
@@ -2093,11 +2093,11 @@ public final class MapScene extends GameResources {
 
       // In these two sub-maps the left bound follows the camera forward, up to 288 or 432 pixels,
       // so the player cannot walk back.
-      if (stageIndex == 2 & score == 2) {
+      if (stageIndex == 2 & subMap == 2) {
          if (this.minCameraX < 288 & this.minCameraX < this.cameraX) {
             this.minCameraX = this.cameraX;
          }
-      } else if (stageIndex == 4 & score == 2 && (this.minCameraX < 432 & this.minCameraX < this.cameraX)) {
+      } else if (stageIndex == 4 & subMap == 2 && (this.minCameraX < 432 & this.minCameraX < this.cameraX)) {
          this.minCameraX = this.cameraX;
       }
 
@@ -2131,14 +2131,14 @@ public final class MapScene extends GameResources {
 
    }
 
-   public final void startGame() {
+   public final void failStage() {
       pressedKey = 100;
       keyHeld = false;
       this.mode = 3;
       this.canvas.startFade(false);
    }
 
-   private void enterStage() {
+   private void finishStage() {
       pressedKey = 100;
       keyHeld = false;
       this.mode = 1;

@@ -261,7 +261,7 @@ public final class Player2 {
             health = 200;
         } else if (health <= 0) {
             health = 0;
-            world.startGame();
+            world.failStage();
         }
         cooldown = -1;
     }
@@ -533,7 +533,7 @@ public final class Player2 {
         } else if (world.moveState == 2) {
         } else if (world.moveState == 3) {
             if (posX + 24 < 0 || posX >= world.worldWidth || posY < 0 || posY - 47 >= world.worldHeight) {
-                world.startGame();
+                world.failStage();
             } else {
                 startJump(false);
             }

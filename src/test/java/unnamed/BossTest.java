@@ -27,7 +27,7 @@ public class BossTest {
             int next = i / 2 + 1;
             Phone.placePlayer(exits[i], exits[i + 1]);
             Phone.hold('6', 4);
-            Phone.waitFor("the next map", () -> GameResources.score == next && Phone.canvas.loadProgress == -1);
+            Phone.waitFor("the next map", () -> GameResources.subMap == next && Phone.canvas.loadProgress == -1);
         }
     }
 

@@ -20,7 +20,7 @@ public class MenuTest {
     @Before
     public void atMainMenu() {
         Phone.toMenu();
-        GameResources.gameOver = false;
+        GameResources.gameStarted = false;
         GameResources.gamePaused = false;
         Phone.reopenMenu();
         Phone.waitForScene(2);
@@ -41,7 +41,7 @@ public class MenuTest {
 
     @Test
     public void savedProgressAddsContinueAndAPauseAddsResume() {
-        GameResources.gameOver = true;
+        GameResources.gameStarted = true;
         Phone.reopenMenu();
         Phone.chooseMenuRow(1);
         Phone.waitForScene(7);
@@ -67,29 +67,29 @@ public class MenuTest {
 
     @Test
     public void newGameOverSavedProgressAsksFirstAndClearsIt() {
-        GameResources.gameOver = true;
-        GameResources.shellCount = 2;
+        GameResources.gameStarted = true;
+        GameResources.unlockedStage = 2;
         Phone.reopenMenu();
         Phone.chooseMenuRow(NEW_GAME);
         Phone.waitForScene(8);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScene(2);
-        assertEquals(2, GameResources.shellCount);
+        assertEquals(2, GameResources.unlockedStage);
 
         Phone.chooseMenuRow(NEW_GAME);
         Phone.waitForScene(8);
         Phone.press(Phone.SELECT);
         Phone.waitForScene(9);
-        assertEquals(0, GameResources.shellCount);
-        assertFalse(GameResources.gameOver);
+        assertEquals(0, GameResources.unlockedStage);
+        assertFalse(GameResources.gameStarted);
         Phone.canvas.loadSeaState();
-        assertEquals("the cleared progress is stored", 0, GameResources.shellCount);
+        assertEquals("the cleared progress is stored", 0, GameResources.unlockedStage);
     }
 
     @Test
     public void continueListsTheUnlockedStages() {
-        GameResources.gameOver = true;
-        GameResources.shellCount = 1;
+        GameResources.gameStarted = true;
+        GameResources.unlockedStage = 1;
         GameResources.stageIndex = 0;
         Phone.reopenMenu();
         Phone.chooseMenuRow(1);
@@ -121,14 +121,14 @@ public class MenuTest {
     public void optionsToggleTheSoundAndStoreIt() {
         Phone.chooseMenuRow(OPTIONS);
         Phone.waitForScene(3);
-        boolean before = Phone.canvas.soundToggle.enabled;
+        boolean before = Phone.canvas.music.enabled;
         int[] shown = Phone.screen();
         Phone.press(Phone.SELECT);
-        assertEquals(!before, Phone.canvas.soundToggle.enabled);
+        assertEquals(!before, Phone.canvas.music.enabled);
         assertNotEquals("Sound: on/off changes", Arrays.hashCode(shown), Arrays.hashCode(Phone.screen()));
-        Phone.canvas.soundToggle.enabled = before;
+        Phone.canvas.music.enabled = before;
         Phone.canvas.loadSound();
-        assertEquals("the next start reads the stored value", !before, Phone.canvas.soundToggle.enabled);
+        assertEquals("the next start reads the stored value", !before, Phone.canvas.music.enabled);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScene(2);
     }

@@ -18,7 +18,7 @@ public class MusicTest {
     @Test
     public void musicLoopsInPlayStopsInMenusAndStaysOffWithSoundOff() {
         Phone.toMenu();
-        Phone.canvas.soundToggle.enabled = true;
+        Phone.canvas.music.enabled = true;
         Phone.playStage(0);
         Phone.waitFor("the music plays", () -> music() != null && music().getState() == Player.STARTED);
         Player first = music();
@@ -32,7 +32,7 @@ public class MusicTest {
         Phone.ticks(10);
         assertNull("and keeps it stopped", music());
 
-        Phone.canvas.soundToggle.enabled = false;
+        Phone.canvas.music.enabled = false;
         Phone.chooseMenuRow(0);
         Phone.waitForScene(6);
         Phone.ticks(10);

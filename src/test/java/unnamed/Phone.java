@@ -65,9 +65,9 @@ final class Phone {
 
     /** Plays stage s (0-4) from the stage select, as Continue opens it. */
     static MapScene playStage(int stage) {
-        GameResources.gameOver = true;
+        GameResources.gameStarted = true;
         GameResources.gamePaused = false;
-        GameResources.shellCount = Math.max(GameResources.shellCount, stage);
+        GameResources.unlockedStage = Math.max(GameResources.unlockedStage, stage);
         GameResources.stageIndex = stage;
         reopenMenu();
         chooseMenuRow(1);

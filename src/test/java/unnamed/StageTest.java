@@ -17,9 +17,9 @@ public class StageTest {
 
     @Test
     public void choosingAStageStartsItAtTheMapStartAndSavesTheProgress() {
-        GameResources.gameOver = false;
+        GameResources.gameStarted = false;
         GameResources.gamePaused = false;
-        GameResources.shellCount = 0;
+        GameResources.unlockedStage = 0;
         GameResources.stageIndex = 0;
         Phone.reopenMenu();
         Phone.chooseMenuRow(0);
@@ -32,9 +32,9 @@ public class StageTest {
         assertEquals(0, world.mode);
         assertEquals(16, world.player.posX);
         assertEquals(160, world.player.posY);
-        GameResources.gameOver = false;
+        GameResources.gameStarted = false;
         Phone.canvas.loadSeaState();
-        assertTrue("the started game is stored", GameResources.gameOver);
+        assertTrue("the started game is stored", GameResources.gameStarted);
         int[] screen = Phone.screen();
         assertEquals("health bar", 0xFF0000, screen[14 * 176 + 33] & 0xFFFFFF);
         assertEquals("energy bar", 16768103, screen[18 * 176 + 32] & 0xFFFFFF);
@@ -42,7 +42,7 @@ public class StageTest {
 
     @Test
     public void exitsLoadTheNextMapThenClearTheStageAndUnlockTheNext() {
-        GameResources.shellCount = 1;
+        GameResources.unlockedStage = 1;
         MapScene world = Phone.playStage(1);
         assertEquals(2656, world.worldWidth);
         Phone.placePlayer(2590, 176);
@@ -52,18 +52,18 @@ public class StageTest {
         Phone.placePlayer(2580, 80);
         Phone.hold(Phone.RIGHT, 6);
         Phone.waitFor("Congratulations", () -> world.mode == 1);
-        assertEquals(2, GameResources.shellCount);
+        assertEquals(2, GameResources.unlockedStage);
         assertEquals(2, GameResources.stageIndex);
         Phone.press('5');
         Phone.waitForScene(7);
-        GameResources.shellCount = 0;
+        GameResources.unlockedStage = 0;
         Phone.canvas.loadSeaState();
-        assertEquals("a restart offers stage 3", 2, GameResources.shellCount);
+        assertEquals("a restart offers stage 3", 2, GameResources.unlockedStage);
     }
 
     @Test
     public void clearingTheLastStageShowsTheStoryAndResetsTheProgress() {
-        GameResources.shellCount = 4;
+        GameResources.unlockedStage = 4;
         MapScene world = Phone.playStage(4);
         Phone.placePlayer(2950, 64);
         Phone.hold(Phone.RIGHT, 6);
@@ -79,11 +79,11 @@ public class StageTest {
         assertEquals(0, world.enemies.ufoActive);
         Phone.press('5');
         assertEquals("the story", 2, world.mode);
-        assertEquals(0, GameResources.shellCount);
+        assertEquals(0, GameResources.unlockedStage);
         Phone.waitFor("the menu after the story", () -> GameCanvas.sceneId == 2);
         Phone.canvas.loadSeaState();
-        assertEquals(0, GameResources.shellCount);
-        assertFalse(GameResources.gameOver);
+        assertEquals(0, GameResources.unlockedStage);
+        assertFalse(GameResources.gameStarted);
     }
 
     @Test

@@ -18,6 +18,6 @@ public class StartTest {
         // A save cut short leaves its store without a record; the next start reads no progress.
         RecordStore.openRecordStore("sea2", true).closeRecordStore();
         Phone.canvas.loadSeaState();
-        assertEquals(0, GameResources.shellCount);
+        assertEquals(0, GameResources.unlockedStage);
     }
 }
