@@ -726,13 +726,11 @@ public final class GameScreen extends GameResources {
             int kind = particleKind[i];
             int px = particleX[i];
             int py = particleY[i];
-            // The Stage width table goes into frameH and the height table into frameW; this is the
-            // order drawImageClipped receives them in.
-            int frameH = Stage.frameWidths[kind];
-            int frameW = Stage.frameHeights[kind];
-            int frameY = Stage.frameOffsetY[kind];
-            int frameX = Stage.frameOffsetX[kind];
-            engine.drawImageClipped(g, GameResources.bubbleImage, px, py, frameH, frameW, frameY, frameX);
+            int frameW = Stage.frameWidths[kind];
+            int frameH = Stage.frameHeights[kind];
+            int frameX = Stage.frameSrcX[kind];
+            int frameY = Stage.frameSrcY[kind];
+            engine.drawImageClipped(g, GameResources.bubbleImage, px, py, frameW, frameH, frameX, frameY);
         }
     }
 }

@@ -205,8 +205,8 @@ public final class Stage {
 	public int[] hazardKind;
 	public int[] hazardPeriod;
 	public int[] hazardOffset;
-	public static final int[] frameOffsetY = new int[] { 0, 3, 7 };
-	public static final int[] frameOffsetX = new int[] { 0, 0, 0 };
+	public static final int[] frameSrcX = new int[] { 0, 3, 7 };
+	public static final int[] frameSrcY = new int[] { 0, 0, 0 };
 	public static final int[] frameWidths = new int[] { 3, 4, 6 };
 	public static final int[] frameHeights = new int[] { 6, 6, 6 };
 
@@ -217,8 +217,8 @@ public final class Stage {
 			int drawY = this.hazardY[i] - world.cameraY + 8;
 			int w = frameWidths[anim];
 			int h = frameHeights[anim];
-			int srcX = frameOffsetY[anim];
-			int srcY = frameOffsetX[anim];
+			int srcX = frameSrcX[anim];
+			int srcY = frameSrcY[anim];
 			renderer.drawImageClipped(g, GameResources.bubbleImage, drawX,
 					drawY, w, h, srcX, srcY);
 
@@ -303,9 +303,9 @@ public final class Stage {
 		}
 	}
 
-	public static final int[] cloudWidths = new int[] { 64, 64 };
+	public static final int[] cloudSrcX = new int[] { 64, 64 };
 	public static final int[] cloudSrcY = new int[] { 0, 32 };
-	public static final int[] cloudSrcX = new int[] { 32, 32 };
+	public static final int[] cloudWidths = new int[] { 32, 32 };
 	public static final int[] cloudHeights = new int[] { 16, 16 };
 
 	private void drawClouds(Graphics g) {
@@ -326,13 +326,13 @@ public final class Stage {
 				if (c == 0) {
 					drawY = drawY + 48 - 16;
 					renderer.drawImageClipped(g, GameResources.rockImage,
-							drawX, drawY, cloudSrcX[1], cloudHeights[1],
-							cloudWidths[1], cloudSrcY[1]);
+							drawX, drawY, cloudWidths[1], cloudHeights[1],
+							cloudSrcX[1], cloudSrcY[1]);
 
 					drawY -= 16;
 					renderer.drawImageClipped(g, GameResources.rockImage,
-							drawX, drawY, cloudSrcX[0], cloudHeights[0],
-							cloudWidths[0], cloudSrcY[0]);
+							drawX, drawY, cloudWidths[0], cloudHeights[0],
+							cloudSrcX[0], cloudSrcY[0]);
 				} else if (c < 4) {
 					g.setClip(drawX, drawY, 32, 48);
 					g.drawImage(GameResources.rockImage, drawX
@@ -354,18 +354,18 @@ public final class Stage {
 	public int[] birdSpeedX;
 	public int[] birdSpeedY;
 	public int[] birdFrame;
-	public static final int[] birdBodyOffX = new int[] { 18, 18 };
-	public static final int[] birdBodyOffY = new int[] { 0, 8 };
+	public static final int[] birdBodySrcX = new int[] { 18, 18 };
+	public static final int[] birdBodySrcY = new int[] { 0, 8 };
 	public static final int[] birdBodyW = new int[] { 5, 5 };
 	public static final int[] birdBodyH = new int[] { 8, 8 };
-	public static final int[] birdBodySrcX = new int[] { 18, 18 };
-	public static final int[] birdBodySrcY = new int[] { 3, 1 };
-	public static final int[] birdWingOffX = new int[] { 50, 50 };
-	public static final int[] birdWingOffY = new int[] { 2, 11 };
+	public static final int[] birdBodyOffX = new int[] { 18, 18 };
+	public static final int[] birdBodyOffY = new int[] { 3, 1 };
+	public static final int[] birdWingSrcX = new int[] { 50, 50 };
+	public static final int[] birdWingSrcY = new int[] { 2, 11 };
 	public static final int[] birdWingW = new int[] { 4, 4 };
 	public static final int[] birdWingH = new int[] { 7, 7 };
-	public static final int[] birdWingSrcX = new int[] { 19, 19 };
-	public static final int[] birdWingSrcY = new int[] { 7, 5 };
+	public static final int[] birdWingOffX = new int[] { 19, 19 };
+	public static final int[] birdWingOffY = new int[] { 7, 5 };
 
 	private void updateBirds() {
 		for (int i = 0; i < birdCount; i++) {
@@ -429,9 +429,9 @@ public final class Stage {
 					int anim = birdFrame[i] >> 1;
 
 					renderer.drawSpriteAt(g, GameResources.smallFishImage,
-							birdBodySrcX[anim], birdBodySrcY[anim],
+							birdBodyOffX[anim], birdBodyOffY[anim],
 							birdBodyW[anim], birdBodyH[anim],
-							birdBodyOffX[anim], birdBodyOffY[anim], drawX,
+							birdBodySrcX[anim], birdBodySrcY[anim], drawX,
 							drawY, w, birdSpeedX[i] > 0);
 				}
 			} else if (birdKind[i] == 1) {
@@ -449,9 +449,9 @@ public final class Stage {
 							birdSpeedX[i] > 0);
 					int anim = birdFrame[i] >> 1;
 					renderer.drawSpriteAt(g, GameResources.smallFishImage,
-							birdWingSrcX[anim], birdWingSrcY[anim],
-							birdWingW[anim], birdWingH[anim], birdWingOffX[anim],
-							birdWingOffY[anim], drawX, drawY, w, birdSpeedX[i] > 0);
+							birdWingOffX[anim], birdWingOffY[anim],
+							birdWingW[anim], birdWingH[anim], birdWingSrcX[anim],
+							birdWingSrcY[anim], drawX, drawY, w, birdSpeedX[i] > 0);
 				}
 			}
 		}
@@ -534,12 +534,12 @@ public final class Stage {
 	public static final int[] enemySrcOffY = new int[] { 0, 21 };
 	public static final int[] enemyBoxW = new int[] { 57, 57 };
 	public static final int[] enemyBoxH = new int[] { 21, 27 };
-	public static final int[] enemyDropOffX = new int[] { 57, 57, 57, 57 };
-	public static final int[] enemyDropOffY = new int[] { 0, 12, 24, 36 };
+	public static final int[] enemyBodySrcX = new int[] { 57, 57, 57, 57 };
+	public static final int[] enemyBodySrcY = new int[] { 0, 12, 24, 36 };
 	public static final int[] enemyBodyW = new int[] { 45, 39, 45, 39 };
 	public static final int[] enemyBodyH = new int[] { 12, 12, 12, 12 };
-	public static final int[] enemyBodySrcX = new int[] { 14, 14, 15, 15 };
-	public static final int[] enemyBodySrcY = new int[] { 21, 21, 22, 22 };
+	public static final int[] enemyBodyOffX = new int[] { 14, 14, 15, 15 };
+	public static final int[] enemyBodyOffY = new int[] { 21, 21, 22, 22 };
 
 	private void updateEnemies() {
 		for (int i = 0; i < enemyCount; i++) {
@@ -610,9 +610,9 @@ public final class Stage {
 				// enemyAnim >> 1 selects the row within that pair.
 				int idx = kind * 2 + (enemyAnim[i] >> 1);
 				renderer.drawSpriteAt(g, GameResources.turtleImage,
-						enemyBodySrcX[idx], enemyBodySrcY[idx],
+						enemyBodyOffX[idx], enemyBodyOffY[idx],
 						enemyBodyW[idx], enemyBodyH[idx],
-						enemyDropOffX[idx], enemyDropOffY[idx], drawX, drawY,
+						enemyBodySrcX[idx], enemyBodySrcY[idx], drawX, drawY,
 						w, flipH);
 			}
 		}
