@@ -479,7 +479,7 @@ public final class EnemyManager {
         return hit;
     }
 
-    public final boolean tryCatchPlayer() {
+    public final boolean tryGrabEnemy() {
         for (int i = crawlerCount - 1; i >= 0; i--) {
             if (game.overlapsView(crawlerX[i], crawlerY[i] - 36, 36, 36)) {
                 // Only enemies at 1..50 health that are not in hurt recoil can be grabbed. Later
@@ -927,7 +927,7 @@ public final class EnemyManager {
         // Only entries flagged alive return their slot to the platforms pool, so a slot is
         // released at most once per crawler.
         if (crawlerAlive[index]) {
-            game.platforms.tickPowerTimer();
+            game.platforms.tickLockCountdown();
         }
 
         int nextCount;
@@ -1266,7 +1266,7 @@ public final class EnemyManager {
 
     private void removeFlyer(int index) {
         if (flyerAlive[index]) {
-            game.platforms.tickPowerTimer();
+            game.platforms.tickLockCountdown();
         }
 
         int nextCount;

@@ -763,7 +763,7 @@ public final class MapScene extends GameResources {
       }
    }
 
-   public final void paint(Graphics g) {
+   public final void paintDialog(Graphics g) {
       this.canvas.wrapText(this.dialogLines, this.dialogPages[this.dialogLine][1], this.dialogWidth);
       // The counter cycles 0 to 9. The continue marker shows on counts 5 to 9 while more text
       // remains, so it blinks.
@@ -888,7 +888,7 @@ public final class MapScene extends GameResources {
       } else if (this.dialogOpen) {
          this.advanceDialog();
       } else if (this.mode == 0) {
-         this.handleMenuInput();
+         this.handlePlayInput();
       } else if (this.mode == 1) {
          // After a stage clear, any key moves on. Only stage 0 runs the scrolling story, which
          // starts at the screen bottom (208).
@@ -954,7 +954,7 @@ public final class MapScene extends GameResources {
 
    }
 
-   private void handleMenuInput() {
+   private void handlePlayInput() {
       if (pressedKey == -6) {
          gamePaused = true;
          pressedKey = 100;
@@ -1317,13 +1317,13 @@ public final class MapScene extends GameResources {
             }
          }
 
-         this.platforms.pathCount = reader.readInt();
-         this.platforms.pathX = new int[this.platforms.pathCount];
-         this.platforms.pathY = new int[this.platforms.pathCount];
+         this.platforms.climbCount = reader.readInt();
+         this.platforms.climbX = new int[this.platforms.climbCount];
+         this.platforms.climbY = new int[this.platforms.climbCount];
 
-         for(int ix = 0; ix < this.platforms.pathCount; ++ix) {
-            this.platforms.pathX[ix] = reader.readInt() << 4;
-            this.platforms.pathY[ix] = reader.readInt() << 4;
+         for(int ix = 0; ix < this.platforms.climbCount; ++ix) {
+            this.platforms.climbX[ix] = reader.readInt() << 4;
+            this.platforms.climbY[ix] = reader.readInt() << 4;
          }
 
          this.platforms.hillCount = reader.readInt();
@@ -1502,13 +1502,13 @@ public final class MapScene extends GameResources {
          this.player.spotCount = reader.readInt();
          this.player.spotX = new int[this.player.spotCount];
          this.player.spotY = new int[this.player.spotCount];
-         this.player.spotSound = new int[this.player.spotCount];
+         this.player.spotTip = new int[this.player.spotCount];
          this.player.spotActive = new boolean[this.player.spotCount];
 
          for(int ix = 0; ix < this.player.spotCount; ++ix) {
             this.player.spotX[ix] = reader.readInt() << 4;
             this.player.spotY[ix] = (reader.readInt() << 4) + 32;
-            this.player.spotSound[ix] = reader.readInt();
+            this.player.spotTip[ix] = reader.readInt();
             this.player.spotActive[ix] = true;
          }
 
@@ -1738,15 +1738,15 @@ public final class MapScene extends GameResources {
          if (this.mode == 0) {
             this.drawGame(g);
          } else if (this.mode == 3) {
-            this.drawMenuText(g);
+            this.drawFailText(g);
          } else if (this.mode == 1) {
-            this.drawHelpText(g);
+            this.drawVictoryText(g);
          } else if (this.mode == 2) {
             this.drawStoryText(g);
          }
 
          if (this.dialogOpen) {
-            this.paint(g);
+            this.paintDialog(g);
          }
 
       }
@@ -1796,7 +1796,7 @@ public final class MapScene extends GameResources {
       this.canvas.paintEdges(g, 4, 4);
    }
 
-   private void drawMenuText(Graphics g) {
+   private void drawFailText(Graphics g) {
       String text = this.player.score >= 20 ? reviveMessage : gameFailMessage;
       this.canvas.fillScreen(g, 16777215);
       g.setColor(0);
@@ -1833,7 +1833,7 @@ public final class MapScene extends GameResources {
 
    }
 
-   private void drawHelpText(Graphics g) {
+   private void drawVictoryText(Graphics g) {
       String text = victoryMessage;
       this.canvas.fillScreen(g, 16777215);
       g.setColor(0);

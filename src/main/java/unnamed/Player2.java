@@ -74,7 +74,7 @@ public final class Player2 {
     public int spotCount;
     public int[] spotX;
     public int[] spotY;
-    public int[] spotSound;
+    public int[] spotTip;
     public boolean[] spotActive;
 
     public Player2(GameCanvas canvas, MapScene world) {
@@ -121,7 +121,7 @@ public final class Player2 {
                 case Canvas.LEFT:
                 case Canvas.KEY_NUM4:
                     if (!world.checkLeftWall(x, y - 2, 24, 47)) {
-                        startSlide();
+                        startRun();
                         facing = 0;
                         velX = -20;
                         velY = 0;
@@ -131,7 +131,7 @@ public final class Player2 {
                 case Canvas.RIGHT:
                 case Canvas.KEY_NUM6:
                     if (!world.checkRightWall(x, y - 2, 24, 47)) {
-                        startSlide();
+                        startRun();
                         facing = 1;
                         velX = 20;
                         velY = 0;
@@ -159,7 +159,7 @@ public final class Player2 {
                     }
                     break;
                 case Canvas.KEY_NUM7:
-                    tryStartLevel();
+                    tryStartWaterStrike();
                     break;
                 case Canvas.KEY_NUM9:
                     startUltimate();
@@ -201,7 +201,7 @@ public final class Player2 {
                     startAttack();
                     break;
                 case Canvas.KEY_NUM7:
-                    tryStartLevel();
+                    tryStartWaterStrike();
                     break;
                 case Canvas.KEY_NUM9:
                     startUltimate();
@@ -325,19 +325,19 @@ public final class Player2 {
         } else if (state == 6) { // CLIMB
             updateClimb();
         } else if (state == 7) { // DROP
-            updateLanding();
+            updateDrop();
         } else if (state == 9) { // GRAB
-            updateChoose();
+            updateGrab();
         } else if (state == 10) { // ESCAPE
-            updateEnd();
+            updateEscape();
         } else if (state == 11) { // ULTIMATE
-            updateCelebrate();
+            updateUltimate();
         }
         accel = 0;
         triggerSpot();
     }
 
-    private void updateChoose() {
+    private void updateGrab() {
         if (wait < 3) {
             wait++;
         }
@@ -377,7 +377,7 @@ public final class Player2 {
         }
     }
 
-    private void updateEnd() {
+    private void updateEscape() {
         frame++;
         if (frame > 20) {
             world.enemies.throwEnemy();
@@ -386,7 +386,7 @@ public final class Player2 {
         }
     }
 
-    private void updateLanding() {
+    private void updateDrop() {
         int value = frame + 1;
         state = 1; // JUMP
         updateJump();
@@ -411,7 +411,7 @@ public final class Player2 {
         }
     }
 
-    private void updateCelebrate() {
+    private void updateUltimate() {
         if (frame == 0) {
             if (canvas.fadeStep == 0) {
                 frame++;
@@ -509,10 +509,10 @@ public final class Player2 {
             }
             y = posY - 47;
             y -= 8;
-            int platform = world.platforms.findHazardAt(x, y, 16, 16);
-            if (platform != -1) {
+            int climbPoint = world.platforms.findClimbPointAt(x, y, 16, 16);
+            if (climbPoint != -1) {
                 frame = 0;
-                posY = world.platforms.pathY[platform] + frameHeight0[0];
+                posY = world.platforms.climbY[climbPoint] + frameHeight0[0];
                 state = 6; // CLIMB
                 return;
             }
@@ -529,7 +529,7 @@ public final class Player2 {
         if (world.moveState == 0) {
             stand();
         } else if (world.moveState == 1) {
-            startSlide();
+            startRun();
         } else if (world.moveState == 2) {
         } else if (world.moveState == 3) {
             if (posX + 24 < 0 || posX >= world.worldWidth || posY < 0 || posY - 47 >= world.worldHeight) {
@@ -570,7 +570,7 @@ public final class Player2 {
         }
     }
 
-    private void startSlide() {
+    private void startRun() {
         state = 2; // RUN
         frame = 0;
         airTime = 0;
@@ -602,8 +602,8 @@ public final class Player2 {
         frame = 0;
     }
 
-    private boolean tryStartLevel() {
-        if (world.enemies.tryCatchPlayer()) {
+    private boolean tryStartWaterStrike() {
+        if (world.enemies.tryGrabEnemy()) {
             state = 9; // GRAB
             frame = 0;
             attempts = 0;
@@ -902,7 +902,7 @@ public final class Player2 {
                 return;
             }
             spotActive[i] = false;
-            int sound = spotSound[i];
+            int sound = spotTip[i];
             world.startDialog(GameResources.tipsTexts[sound]);
         }
     }

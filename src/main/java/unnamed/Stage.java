@@ -118,15 +118,15 @@ public final class Stage {
 		}
 	}
 
-	public int pathCount;
-	public int[] pathX;
-	public int[] pathY;
+	public int climbCount;
+	public int[] climbX;
+	public int[] climbY;
 
-	public final int findHazardAt(int x, int y, int w, int h) {
+	public final int findClimbPointAt(int x, int y, int w, int h) {
 		// The search runs from the highest index down, so the last-added path point wins when
 		// several lie inside the rectangle.
-		for (int i = pathCount - 1; i >= 0; i--) {
-			if (world.pointInRect(pathX[i], pathY[i], x, y, w, h)) {
+		for (int i = climbCount - 1; i >= 0; i--) {
+			if (world.pointInRect(climbX[i], climbY[i], x, y, w, h)) {
 				return i;
 			}
 		}
@@ -733,7 +733,7 @@ public final class Stage {
 					this.projVelX[i] = -this.projVelX[i];
 				}
 				// The player box passed here is 24x47 measured up from posY.
-				boolean hit = hitPlatform(i, world.player.posX,
+				boolean hit = touchesPickup(i, world.player.posX,
 						world.player.posY - 47, 24, 47);
 				if (hit) {
 					this.projState[i] = 1;
@@ -827,7 +827,7 @@ public final class Stage {
 	public int[] eventKind;
 	public int[] eventTimer;
 
-	public final void tickPowerTimer() {
+	public final void tickLockCountdown() {
 		if (activeSegment != -1) {
 			segmentCountdown--;
 			// When the countdown reaches 0, the segment ends and the camera limits return to the
@@ -882,7 +882,7 @@ public final class Stage {
 		}
 	}
 
-	private boolean hitPlatform(int idx, int ox, int oy, int ow, int oh) {
+	private boolean touchesPickup(int idx, int ox, int oy, int ow, int oh) {
 		int kind = this.projKind[idx];
 		int w = projW[kind];
 		int h = projH[kind];
