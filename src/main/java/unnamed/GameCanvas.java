@@ -97,8 +97,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final void startLoop() {
       this.running = true;
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    public final void stopLoop() {
@@ -457,11 +456,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public static final Image loadImageOrFallback(String name) {
-      String path;
-
       try {
-         // Builds "/" + name + ".png", e.g. "logo" gives "/logo.png".
-         return Image.createImage(path = String.valueOf((new StringBuffer("/")).append(name).append(".png")));
+         // "logo" gives "/logo.png".
+         return Image.createImage("/" + name + ".png");
       } catch (Exception e) {
          try {
             // Any failure falls back to "/n.png"; null is returned only if that also fails.

@@ -38,10 +38,6 @@ public class GameResources {
     public static Image smallFishImage, tinyFishImage, turtleImage, sharkImage, sharkWeaponImage, explosionImage, octopusImage, octopusSpinImage, octopusHitImage, boatImage;
     public static Image palaceImage, playerIconImage, sparkleImage, seaweedImage, bossHealthImage;
     
-    static {
-        // Menu labels; built here but never stored
-        String[] scoreMenus = {"返回游戏", "新的游戏", "继续", "帮助", "关于", "选项", "退出"};
-    }
     public static String soundOnLabel = "Sound: on";
     public static String soundOffLabel = "Sound: off";
     public static String pressAnyKeyText = "Press any key";

@@ -25,10 +25,6 @@ public final class GameScreen extends GameResources {
     private int optionCount;
     private int phase;
 
-    static {
-        byte[] optionIds = {0, 1, 2, 3, 4, 5};
-    }
-
     private static final byte[] optionsShortMain = {1, 3, 4, 5, 6};
     private static final byte[] optionsFullMain = {1, 2, 3, 4, 5, 6};
     private static final byte[] optionsShortAlt = {0, 1, 3, 4, 5, 6};
@@ -257,14 +253,11 @@ public final class GameScreen extends GameResources {
                 int offset = swayOffset / 4;
                 int startX = baseX;
                 int startY = offset + baseY + cursor * 27;
-                int wave;
-                int dx;
-                int dy = wave = 0;
                 for (int i = 0; i < 10; i++) {
-                    dy = wave = engine.randomInt(100);
-                    // dy and wave are the same random value, so x and y offsets are correlated;
-                    // the value also sets each particle's life.
-                    addParticle(startX + dy % 101, startY + wave % 24, dy);
+                    int seed = engine.randomInt(100);
+                    // One random value gives the x and y offsets and each particle's life, so
+                    // they are correlated.
+                    addParticle(startX + seed % 101, startY + seed % 24, seed);
                 }
             }
         } else if (particleCount <= 10) {
@@ -447,9 +440,7 @@ public final class GameScreen extends GameResources {
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
         g.setFont(GameResources.uiFont);
-        String s = null;
         int rowH = GameResources.uiFont.getHeight() + 2;
-        int colX = 0;
         int y = 84;
         for (int i = 0; i < engine.getLineCount(items); i++) {
             g.drawString(engine.getLine(items, i), 20, y, Graphics.TOP | Graphics.LEFT);
@@ -582,8 +573,6 @@ public final class GameScreen extends GameResources {
         g.drawImage(GameResources.menuBackgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.setFont(GameResources.uiFont);
         int count = GameResources.unlockedStage + 1;
-        int sx = 0;
-        int sy = 0;
         int startY = 208 - 20 * count >> 1;
         for (int i = 0; i < count; i++) {
             // Always true inside this loop, so every row gets white before the focus colour
@@ -640,9 +629,7 @@ public final class GameScreen extends GameResources {
         g.drawImage(GameResources.menuBackgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.setFont(GameResources.uiFont);
         g.setColor(16777215);
-        String s = null;
         int rowH = GameResources.uiFont.getHeight() + 2;
-        int colX = 0;
         int y = scrollY;
         g.setClip(0, clipBottom, 176, 160);
         for (int i = 0; i < engine.getLineCount(items); i++) {
@@ -713,11 +700,9 @@ public final class GameScreen extends GameResources {
         }
         // Keeps at least ten particles alive by adding at most one per call.
         if (particleCount < 10) {
-            int seed;
-            int wave;
             // One value feeds x, y and life: 650 gives x 122, y 34, life 650, kind 2.
-            wave = seed = engine.randomInt(800);
-            addParticle(seed % 176, wave % 208, seed);
+            int seed = engine.randomInt(800);
+            addParticle(seed % 176, seed % 208, seed);
         }
     }
 

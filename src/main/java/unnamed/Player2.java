@@ -103,8 +103,6 @@ public final class Player2 {
         if (!world.running) {
             return;
         }
-        int collisionW = 0;
-        int collisionH = 0;
         int x = posX;
         int y = posY - 47;
         if (state == 0) {
@@ -282,8 +280,6 @@ public final class Player2 {
         if (hitTimer > -1) {
             hitTimer--;
         }
-        int hitLeft = 0;
-        int hitTop = 0;
         if (state == 0) { // STAND
             frame = (frame + 1) % 24;
             world.moveEntity(0, posX, posY - 47, 24, 47, 0, 0);
@@ -442,8 +438,6 @@ public final class Player2 {
 
     private void updateRun() {
         airTime++;
-        int prevPlatformX = 0;
-        int prevPlatformY = 0;
         frame = (frame + 1) % 24;
         if (energy < 100) {
             changeEnergy(1);
@@ -494,20 +488,16 @@ public final class Player2 {
     }
 
     private void updateJump() {
-        int collisionW = 0;
-        int collisionH = 0;
         frame++;
         if (velY > 0 & velY < 20) {
             velY = 20;
         }
         if (velY < 0) {
-            int x = collisionW;
-            int y = collisionH;
-            x = posX;
+            int x = posX;
             if (facing != 0) {
                 x += 8;
             }
-            y = posY - 47;
+            int y = posY - 47;
             y -= 8;
             int climbPoint = world.platforms.findClimbPointAt(x, y, 16, 16);
             if (climbPoint != -1) {
@@ -618,8 +608,6 @@ public final class Player2 {
     }
 
     public final boolean checkOverhead() {
-        int collisionW = 0;
-        int collisionH = 0;
         int centerX = getCenterX();
         int offset = 0;
         if (facing == 0) {
@@ -633,11 +621,7 @@ public final class Player2 {
     }
 
     public final boolean collides(int x, int y, int w, int h) {
-        int collisionW = 0;
-        int collisionH = 0;
-        int posXLocal = posX;
-        int posYLocal = posY - 47;
-        if (world.rectsOverlap(x, y, w, h, posXLocal, posYLocal, 24, 47)) {
+        if (world.rectsOverlap(x, y, w, h, posX, posY - 47, 24, 47)) {
             return true;
         }
         return false;
@@ -648,7 +632,6 @@ public final class Player2 {
             changeHealth(-damage);
             if (health > 0) {
                 frame = 0;
-                int velXLocal = 0;
                 if (hasVelocity) {
                     startDrop();
                     velX = direction == 0 ? -20 : 20;
@@ -827,24 +810,18 @@ public final class Player2 {
     }
 
     public final void renderHud(Graphics g) {
-        int xPos = 0;
-        int yPos = 0;
         g.setClip(0, 0, 176, 208);
-        g.drawImage(GameResources.playerStatusImage, xPos + 2, yPos + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameResources.playerStatusImage, 2, 2, Graphics.TOP | Graphics.LEFT);
 
-        int x = 0;
-        int y = 0;
-        xPos = 0;
-        yPos = 0;
         int barWidth = health * 48 / 200;
-        g.setClip(33 + xPos, 14 + yPos, barWidth, 3);
+        g.setClip(33, 14, barWidth, 3);
         g.setColor(16711680);
-        g.fillRect(33 + xPos, 14 + yPos, barWidth, 3);
+        g.fillRect(33, 14, barWidth, 3);
 
         int energyBarWidth = energy * 49 / 300;
-        g.setClip(32 + xPos + x, 18 + yPos + y, energyBarWidth, 3);
+        g.setClip(32, 18, energyBarWidth, 3);
         g.setColor(16768103);
-        g.fillRect(32 + xPos + x, 18 + yPos + y, energyBarWidth, 3);
+        g.fillRect(32, 18, energyBarWidth, 3);
     }
 
     public final void renderScore(Graphics g) {
@@ -902,8 +879,7 @@ public final class Player2 {
                 return;
             }
             spotActive[i] = false;
-            int sound = spotTip[i];
-            world.startDialog(GameResources.tipsTexts[sound]);
+            world.startDialog(GameResources.tipsTexts[spotTip[i]]);
         }
     }
 }

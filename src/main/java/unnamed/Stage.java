@@ -291,8 +291,6 @@ public final class Stage {
 			if (((c >= 1) & (c <= 3)) & (flyerCooldown[i] == -1)) {
 				int ox = flyerX[i];
 				int oy = flyerY[i] - 25 - 48 + 9;
-				int f = 0;
-				int spriteHalf = 0;
 				byte sa7 = renderer.oppositeDir(world.player.facing);
 				if (world.player.takeHit(10, ox, oy, 32, 64, false, sa7)) {
 					// After a hit that takes effect, this flyer cannot hit again for 21 ticks (20
